@@ -474,9 +474,9 @@ public class CustomKeyboardView2 {
 		button = (Button) kbView.findViewById(R.id.key_act_dne);
 		if(button != null)
 			button.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
-				// Has no effect on the text. It only gives press feedback, and through click() it
-				// cancels a pending clear.
-				click(v, R.drawable.key_background_red_20_dark);}});
+				// Finishes the entry through the bound field's done(), after the press feedback.
+				click(v, R.drawable.key_background_red_20_dark);
+				advText.done();}});
 		button = (Button) kbView.findViewById(R.id.key_act_hid);
 		if(button != null)
 			button.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {

@@ -78,7 +78,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 		locationDropdown.setThreshold(1);
 		locationDropdown.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][1]);
 		
-		scannedListAdapter = new ScannedListAdapter<DockCheckScannedItem>(this, R.layout.dock_check_list_item,
+		scannedListAdapter = new ScannedListAdapter<ScannedItem>(this, R.layout.dock_check_list_item,
 				R.layout.dock_check_list_item, scannedList);
 		setListAdapter(scannedListAdapter);
 		int[] headerIDs = Settings.DOCK_CHECK_LIST_HEADER_IDS;

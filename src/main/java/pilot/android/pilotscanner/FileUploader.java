@@ -117,7 +117,14 @@ public class FileUploader
 			}
 			else
 			{
-				Toast.makeText(context, "File upload failed, file re-queued", Toast.LENGTH_LONG).show();
+				try
+				{
+					Toast.makeText(context, "File upload failed, file re-queued", Toast.LENGTH_LONG).show();
+				}
+				catch(Exception e)
+				{
+					
+				}
 			}
 			Logger.logFile(file.method, file.filename, file.contents, result);
 		}

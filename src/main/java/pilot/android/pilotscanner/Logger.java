@@ -79,7 +79,7 @@ public class Logger extends Timer {
 			while(c.moveToNext()){
 				try{
 					if(c.getLong(5) < System.currentTimeMillis()-10000){
-						ids[cnt] = c.getString(0);
+						ids[count] = c.getString(0);
 						idqry+=sep1 + "id="+c.getString(0);
 						saDates+= sep2 + c.getString(1);
 						saVersion+= sep2 + c.getString(2);

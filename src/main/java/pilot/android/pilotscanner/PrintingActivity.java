@@ -86,7 +86,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
     		sp.edit().putString("CURRENT_HAWB_PRINTER_S_SP","").commit();
     	}
     	
-    	scannedListAdapter = new ScannedListAdapter<PrintingScannedItem>(this,
+    	scannedListAdapter = new ScannedListAdapter<ScannedItem>(this,
     			R.layout.printing_list_item,
     			R.layout.printing_list_item,
     			scannedList);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -175,7 +174,7 @@ public class RawScannerActivity extends ScannerActivity {
         statusDropdown = (Spinner) findViewById(R.id.inputStatusDropdown);
         statusAdapter = new ArrayAdapter<String>(this, Settings.dropdownFontLayout, statuses);
         statusDropdown.setAdapter(statusAdapter);
-        statusDropdown.setSelection(statuses.indexOf(sp.getString("CURRENT_STATUS_STATUS_S_SP", statuses.get(0))));
+        statusDropdown.setSelection(statuses.indexOf(sp.getString("CURRENT_STATUS_RAW_S_SP", statuses.get(0))));
 
         groupButton = (Button) findViewById(R.id.groupButton);
         groupButton.setTextAppearance(this, Settings.dropdownFontSize);
