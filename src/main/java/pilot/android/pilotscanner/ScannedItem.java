@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -1100,8 +1099,6 @@ public abstract class ScannedItem {
 				}
 				Log.i("PilotScanner", "ScannedItem: getDetailsTask: onPostExecute: basicDetails.size=" + basicDetails.size());
 				if (basicDetails.size() == potentials.size()) {
-					// BasicDetails sort by ship date, newest first.
-					Collections.sort(basicDetails);
 					validity = Validity.MULTIPLE;
 					Log.i("PilotScanner", "ScannedItem: getDetailsTask: onPostExecute: basicDetails.size=" + basicDetails.size());
 					if (adapter != null) {

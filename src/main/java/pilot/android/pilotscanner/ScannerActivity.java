@@ -47,7 +47,6 @@ import com.honeywell.decodemanager.barcode.DecodeResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -686,12 +685,8 @@ public abstract class ScannerActivity extends ListActivity implements
 						false);
 			}
 
-			// Pro numbers are listed in reverse order of getProNumbers. The list is cloned on
-			// every call so the item's own list is never reordered.
-			ArrayList<ScannedItem.Entry> reverseEntries = (ArrayList<ScannedItem.Entry>) entries
-					.clone();
-			Collections.reverse(reverseEntries);
-			String pro = String.valueOf(reverseEntries.get(pos).proNumber);
+			// Row pos shows the pro and the details at the same position.
+			String pro = String.valueOf(entries.get(pos).proNumber);
 			TextView proView = (TextView) v
 					.findViewById(R.id.multiSelectItemPro);
 			proView.setWidth((int) proView.getPaint().measureText(

@@ -575,6 +575,9 @@ public class StatusScannerActivity extends ScannerActivity
 		    			num = String.valueOf(i);
 					    Settings.truckList.add(Settings.currentStation + ("00" + num).substring(num.length()));
 		    		}
+		    		Settings.customTruckList = getStringList(sp, "CUSTOM_TRUCK_SL_SP");
+			    	Settings.truckList = (ArrayList<String>) Settings.merge(Settings.truckList, Settings.customTruckList);
+				    Settings.truckList.add("CUSTOM TRUCK ID");
 		    	    truckAdapter	= new ArrayAdapter<String>(StatusScannerActivity.this, Settings.dropdownFontLayout, Settings.truckList);
 			    	Settings.truckList.indexOf(sp.getString("CURRENT_TRUCK_S_SP", ""));
 			    	truckDropdown.requestFocus();
