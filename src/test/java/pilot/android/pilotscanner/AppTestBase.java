@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Runs the app in Robolectric against the back-office stand-in, which the JVM's proxy settings
- * (surefire's systemPropertyVariables) point the app's host names at.
+ * (surefire's systemPropertyVariables) point the app's host names at. Conscrypt stays off, so
+ * that the JDK's own TLS serves the stand-in's https.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 	static BackOfficeServer server;
 	SharedPreferences sp;
