@@ -487,6 +487,10 @@ public class BackOfficeServer {
 		for (String[] r : rows("printer")) {
 			knownPrinter |= r[1].equals(printer);
 		}
+		// Each station also has the default printers the app offers: station + L01 and H01.
+		for (String[] r : rows("station")) {
+			knownPrinter |= printer.equals(r[0] + "L01") || printer.equals(r[0] + "H01");
+		}
 		String result = String.valueOf(known && knownPrinter);
 		if (known && knownPrinter && m.startsWith("AddProToPrint")) {
 			String key = m + "|" + printer + "|" + ship[0];

@@ -156,9 +156,9 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
 
             }
 
-            // Only inflated tables built with autoHideRow hide their whole section, and only when
-            // no item was added.
-            if (autoHideRow && rowItems.size() == 0) parent.setVisibility(View.GONE);
+            // Only inflated tables built with autoHideRow hide their whole section when no item
+            // was added, and show it again when one was.
+            if (autoHideRow) parent.setVisibility(rowItems.size() == 0 ? View.GONE : View.VISIBLE);
         }
 
         /**
@@ -770,8 +770,8 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
                             item.time = list.item(i).getTextContent();
                             break;
                     }
-                    traceNotes.add(item);
                 }
+                traceNotes.add(item);
             }
         } catch (Exception e) {
             e.printStackTrace();

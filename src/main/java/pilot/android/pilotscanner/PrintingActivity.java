@@ -392,7 +392,6 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 
 	public static class PrintingScannedItem extends ScannedItem {
 		public PrintingScannedItem(String label, String user, String date, String printer) { // use this constructor for adding a new item
-			setLabel(label,user,date,printer);
 			String str[] = setLabel(label,user,date,printer);
 			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(str));
 		}
