@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-in, writes a PNG of the first screen and prints the texts on it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h780dp")
+@Config(qualifiers = "w400dp-h960dp")
 public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
