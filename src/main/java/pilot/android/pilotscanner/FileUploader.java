@@ -37,7 +37,7 @@ public class FileUploader
     	scheduleUpload();
     }
 	    	
-	public static void schedule(String filename, String contents, String method)
+	public static synchronized void schedule(String filename, String contents, String method)
 	{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -52,7 +52,7 @@ public class FileUploader
 		scheduleUpload();
 	}
 
-	public static List<FileEntry>  getFilesFromSql()
+	public static synchronized List<FileEntry>  getFilesFromSql()
 	{
 		String fileNames = "";
 		LinkedList<FileEntry> result = new LinkedList<FileEntry>();
@@ -78,7 +78,7 @@ public class FileUploader
 		return result;
 	}
 
-	public static void removeFileFromSql(int id)
+	public static synchronized void removeFileFromSql(int id)
 	{
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
@@ -133,7 +133,7 @@ public class FileUploader
 		return result;
 	}
 
-	private static void scheduleUpload()
+	private static synchronized void scheduleUpload()
 	{
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM FilesTbl", null);

@@ -32,8 +32,8 @@ public class ScannedListDB {
     }
     
     public void close() {
-    	// Closes the single shared helper, so every ScannedListDB loses its open database.
-    	DBHelper.close();
+    	// The single shared helper keeps its database open: closing it here closed it under every
+    	// other ScannedListDB and thread still using it, and their next call crashed the app.
     }
     
     //inserts a scan, strings must enter in order

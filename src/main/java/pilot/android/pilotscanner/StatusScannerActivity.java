@@ -340,12 +340,6 @@ public class StatusScannerActivity extends ScannerActivity
     			{
     				dialog.dismiss();
     			}
-    		
-		        Settings.currentMode = 6;
-		        Intent pictureIntent = new Intent(StatusScannerActivity.this, TakePicActivity.class);
-		        pictureIntent.putExtra("pro", pro);
-		        finish();
-		        startActivity(pictureIntent);
 	    	}
 	    });
      
@@ -878,9 +872,9 @@ public class StatusScannerActivity extends ScannerActivity
 		// added.
 		if(scannedListAdapter.getItems().find(item) == -1)
 		{
+			item.setParents(this, scannedListAdapter);
 			scannedListAdapter.add(item);
 			list.invalidate();
-			item.setParents(this, scannedListAdapter);
 			labelText.setText("");
 			// Marks that onPause should upload, and schedules background handling.
 			needsSync = true;

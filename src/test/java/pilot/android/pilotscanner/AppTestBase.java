@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import backoffice.BackOfficeServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,11 +48,37 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/**
+	 * Robolectric gives each test a new application, preferences and files, but the app's statics
+	 * live on: they are set as a process started now has them, with no background run pending.
+	 */
 	@Before
-	public void prefs() {
+	public void freshProcess() throws Exception {
+		Runnable pending = (Runnable) field(BackgroundHandler.class, "task").get(null);
+		if (pending != null) {
+			((Handler) field(BackgroundHandler.class, "h").get(null)).removeCallbacks(pending);
+		}
+		field(BackgroundHandler.class, "task").set(null, null);
+		field(BackgroundHandler.class, "lastRun").set(null, System.currentTimeMillis());
+		field(Logger.class, "dbHelper").set(null, null);
+		field(ScannedListDBHelper.class, "helper").set(null, null);
+		Logger.init(RuntimeEnvironment.getApplication());
 		sp = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		// No update check unless a test asks for one.
 		Settings.nextUpdateDateMs = Long.MAX_VALUE;
+	}
+
+	/** Lets the test's background tasks end, so that none outlives it. */
+	@After
+	public void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** Station, user and a settings screen that was left valid, as after a finished setup. */

@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The on-screen keyboard and its dialogs (job 14) and the scanner inputs (job 15). */
 public class ScannerInputTest extends AppTestBase {
 
-	@Before
-	public void fresh() throws Exception {
-		StatusModeTest.isolate();
-	}
-
 	static View find(View v, Predicate<View> p) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;

@@ -232,10 +232,6 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void helpPagesAndDebugCrash() throws Exception {
 		SettingsActivity s = openSettings();
-		Field helper = Logger.class.getDeclaredField("dbHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		Logger.init(s);
 		s.findViewById(R.id.settings_help_about).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertEquals("Check for Updates (v 4.8)", ((TextView) menu.findViewById(R.id.helpUpdate)).getText().toString());

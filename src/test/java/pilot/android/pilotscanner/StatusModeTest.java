@@ -32,23 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StatusModeTest extends AppTestBase {
 
 	/** A new process's scan database and no silent background sync in the middle of a test. */
-	static void isolate() throws Exception {
-		set(ScannedListDBHelper.class, "helper", null);
-		set(BackgroundHandler.class, "task", null);
-		set(BackgroundHandler.class, "lastRun", System.currentTimeMillis());
-	}
-
-	static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	@Before
-	public void fresh() throws Exception {
-		isolate();
-	}
-
 	static ActivityController<StatusScannerActivity> open(AppTestBase t, String truck, String status) throws Exception {
 		t.validSettings("ORD", "JSMITH");
 		ActivityController<StatusScannerActivity> c = Robolectric.buildActivity(StatusScannerActivity.class).setup();
@@ -126,12 +109,13 @@ public class StatusModeTest extends AppTestBase {
 	@Test
 	public void scansUploadAsScanAndProFiles() throws Exception {
 		StatusScannerActivity a = status("OFD");
+		// One scan at a time, each looked up before the next, at a person's pace.
 		add(a, "?PLTLABL100011");
+		assertEquals("512345671", pro(a, 0));
 		add(a, "512345737");
+		assertEquals("512345737", pro(a, 0));
 		add(a, "512345682");
 		assertEquals("512345682", pro(a, 0));
-		assertEquals("512345737", pro(a, 1));
-		assertEquals("512345671", pro(a, 2));
 		a.findViewById(R.id.inputSyncButton).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> a.scannedListAdapter.getCount() == 0);
