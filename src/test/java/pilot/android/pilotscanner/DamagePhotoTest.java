@@ -110,7 +110,7 @@ public class DamagePhotoTest extends AppTestBase {
 		waitFor(() -> StatusScannerActivity.UploadScansProgress.uploadToastText.startsWith("Uploading 1 scans"));
 		final int photos = server.damagePhotos.size();
 		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		waitFor(() -> server.damagePhotos.size() > photos && uploaded("SendProFile", "512345682"));
+		waitFor(() -> server.damagePhotos.size() > photos && BackgroundTest.uploaded("SendProFile", "512345682"));
 		Object[] photo = server.damagePhotos.get(photos);
 		assertEquals("512345682", photo[0]);
 		assertEquals("CRSH", photo[1]);
@@ -118,17 +118,6 @@ public class DamagePhotoTest extends AppTestBase {
 		assertEquals(100, ImageIO.read(new ByteArrayInputStream((byte[]) photo[3])).getWidth());
 		Field task = field(BackgroundHandler.class, "task");
 		waitFor(() -> task.get(null) == null);
-	}
-
-	static boolean uploaded(String method, String text) {
-		synchronized (server) {
-			for (String[] u : server.uploads) {
-				if (u[0].equals(method) && u[2].contains(text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Test
