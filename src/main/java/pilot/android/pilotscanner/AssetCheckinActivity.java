@@ -263,9 +263,9 @@ public class AssetCheckinActivity extends ScannerActivity {
         Asset asset = (Asset) hawbDropdown.getSelectedItem();
         startButton.setText("Done");
         assetID = asset.AssetID;
-        saveData();
         new GetScansListTask(this).execute(sessionID, asset.AssetID);
         new GetCheckListTask(this).execute(sessionID, asset.AssetID);
+        saveData();
     }
 
     private void stopCheckIn() {
