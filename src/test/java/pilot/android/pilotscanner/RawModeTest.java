@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,9 +41,9 @@ public class RawModeTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog keyboard = ShadowDialog.getLatestDialog();
-		((EditText) find(keyboard.getWindow().getDecorView(), EditText.class)).setText("G7");
+		((EditText) ScannerInputTest.find(keyboard.getWindow().getDecorView(), EditText.class::isInstance)).setText("G7");
 		DockCheckTest.clickText(keyboard.getWindow().getDecorView(), "Done");
-		ListView groups = (ListView) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+		ListView groups = (ListView) ScannerInputTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class::isInstance);
 		groups.getAdapter().getView(1, null, groups).findViewById(R.id.customListItemText).performClick();
 		assertEquals("G7", ((TextView) a.findViewById(R.id.groupButton)).getText().toString());
 
@@ -90,18 +88,5 @@ public class RawModeTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(item + " not offered");
-	}
-
-	static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
