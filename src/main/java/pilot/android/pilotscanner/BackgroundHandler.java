@@ -72,6 +72,10 @@ public class BackgroundHandler {
                 protected String doInBackground(Void... params) {
                     Log.i("PilotScanner", "BackgroundHandler.Task.run - start");
 
+                    // Cleared first, so that a schedule() from this run's work sets the next run.
+                    task = null;
+                    lastRun = System.currentTimeMillis();
+
                     if (Logger.needsSync){
                         Log.i("PilotScanner", "BackgroundHandler.Task.run - sync logger");
 
@@ -93,9 +97,6 @@ public class BackgroundHandler {
 
                         }
                     }
-
-                    task = null;
-                    lastRun = System.currentTimeMillis();
 
                     if (wl != null && wl.isHeld()){
                         wl.release();

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,13 +31,6 @@ public class BackgroundTest extends AppTestBase {
 		BackgroundHandler.schedule((StatusScannerActivity) null);
 		StatusScannerActivity.needsSync = false;
 		server.refuseUploads(false);
-	}
-
-	/** Waits for the background run to end, so that none outlives the test. */
-	@After
-	public void runDone() throws Exception {
-		Field task = field(BackgroundHandler.class, "task");
-		waitFor(() -> task.get(null) == null);
 	}
 
 	/** Rows of the app's own tables, read through a connection of the test's own. */
@@ -126,12 +116,8 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(!uploaded("SendProFile", "512345671"));
 
 		server.refuseUploads(false);
-		start(StatusScannerActivity.class);
-		waitFor(() -> {
-			later();
-			return uploaded("SendProFile", "512345671");
-		});
-		waitFor(() -> queued() == 0);
+		later();
+		waitFor(() -> uploaded("SendProFile", "512345671") && queued() == 0);
 	}
 
 	@Test

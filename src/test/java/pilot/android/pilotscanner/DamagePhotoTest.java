@@ -26,8 +26,6 @@ import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -116,8 +114,6 @@ public class DamagePhotoTest extends AppTestBase {
 		assertEquals("CRSH", photo[1]);
 		assertEquals("Corner crushed", photo[2]);
 		assertEquals(100, ImageIO.read(new ByteArrayInputStream((byte[]) photo[3])).getWidth());
-		Field task = field(BackgroundHandler.class, "task");
-		waitFor(() -> task.get(null) == null);
 	}
 
 	@Test
