@@ -210,6 +210,10 @@ public class AssetCheckinActivity extends ScannerActivity {
             public void onClick(View v) {
                 switch (stage) {
                     case STAGE_ASSET:
+                        if (((Asset) hawbDropdown.getSelectedItem()).AssetID == null) {
+                            Toast.makeText(AssetCheckinActivity.this, "Please select an asset from the dropdown list", Toast.LENGTH_LONG).show();
+                            break;
+                        }
                         startCheckIn();
                         setStage(STAGE_PIECE);
                         break;
@@ -253,7 +257,7 @@ public class AssetCheckinActivity extends ScannerActivity {
             scannedList.save(db);
             db.close();    Log.i("PilotScanner", "*** AssetCheckinActivity.onPause: db.close(" + db.tableName + ")");
         } catch(Exception e) {
-            Log.e("AssetCheckinActivity", e.getLocalizedMessage());
+            Log.e("AssetCheckinActivity", e.toString());
         }
     }
 
@@ -633,6 +637,8 @@ public class AssetCheckinActivity extends ScannerActivity {
 
     public class GetScansListTask extends AsyncTask<String, Void, Void> {
         AssetCheckinActivity act;        AlertDialog dialog;
+        // Filled in the background and shown by onPostExecute, on the UI thread.
+        ArrayList<ScannedItem> scans;
         GetScansListTask(AssetCheckinActivity act) {       this.act = act;          }
         @Override    protected void onPreExecute() {
             dialog = new AlertDialog.Builder(act).setMessage("Getting Assets").create();
@@ -672,7 +678,7 @@ public class AssetCheckinActivity extends ScannerActivity {
                     db.deleteAllRows();
                     db.close();
 
-                    scannedList.getList().clear();
+                    scans = new ArrayList<ScannedItem>();
 
                     NodeList nl = (NodeList) xPath.compile("//Scans").evaluate(doc, XPathConstants.NODESET);
                     for (int index = 0; index < nl.getLength(); index++) {
@@ -682,7 +688,7 @@ public class AssetCheckinActivity extends ScannerActivity {
                                 (String) xPath.compile("Desc").evaluate(nl.item(index)),
                                 (String) xPath.compile("Barcode").evaluate(nl.item(index)),
                                 "");
-                        scannedList.add(aci);
+                        scans.add(aci);
                         Log.i("PilotScanner", "GopWsHelper: GetScansListTask: Asset:" + aci.toString());
                     }
                 }
@@ -691,6 +697,10 @@ public class AssetCheckinActivity extends ScannerActivity {
         }
         @Override            protected void onPostExecute(Void v) {
             if (dialog != null && dialog.isShowing())    dialog.dismiss();
+            if (scans != null) {
+                scannedList.getList().clear();
+                scannedList.getList().addAll(scans);
+            }
             for (Asset asset : assets)
                 if (asset.AssetID != null && asset.AssetID.equals(assetID))
                     asset.status = "Open";
@@ -702,6 +712,8 @@ public class AssetCheckinActivity extends ScannerActivity {
 
     public class GetAssetListTask extends AsyncTask<String, Void, Void> {
         AssetCheckinActivity act;        AlertDialog dialog;
+        // Filled in the background and shown by onPostExecute, on the UI thread.
+        List<Asset> list;
         GetAssetListTask(AssetCheckinActivity act) {       this.act = act;          }
         @Override    protected void onPreExecute() {
             dialog = new AlertDialog.Builder(act).setMessage("Getting Assets").create();
@@ -737,8 +749,8 @@ public class AssetCheckinActivity extends ScannerActivity {
                     XPath xPath = XPathFactory.newInstance().newXPath();
                     NodeList nl = (NodeList) xPath.compile("//Assets").evaluate(doc, XPathConstants.NODESET);
 
-                    assets.clear();
-                    Asset asset = new Asset();    asset.serialnum = "[SELECT";    asset.status = "ASSET]";    assets.add(asset);
+                    list = new ArrayList<Asset>();
+                    Asset asset = new Asset();    asset.serialnum = "[SELECT";    asset.status = "ASSET]";    list.add(asset);
                     for (int index = 0; index < nl.getLength(); index++) {
                         asset = new Asset();
                         asset.AssetID       = (String) xPath.compile("AssetID") .evaluate(nl.item(index));
@@ -747,7 +759,7 @@ public class AssetCheckinActivity extends ScannerActivity {
                         asset.partdesc      = (String) xPath.compile("partdesc").evaluate(nl.item(index));
                         asset.status        = (String) xPath.compile("Status").evaluate(nl.item(index));
                         Log.i("PilotScanner", "GopWsHelper: GetAssetListTask: Asset:" + asset.getText());
-                        assets.add(asset);
+                        list.add(asset);
                     }
                 }
             } catch (Exception e) {            e.printStackTrace();                     }
@@ -755,6 +767,10 @@ public class AssetCheckinActivity extends ScannerActivity {
         }
         @Override            protected void onPostExecute(Void v) {
             if (dialog != null && dialog.isShowing())    dialog.dismiss();
+            if (list != null) {
+                assets.clear();
+                assets.addAll(list);
+            }
             assetAdapter.notifyDataSetChanged();
             saveData();
         }

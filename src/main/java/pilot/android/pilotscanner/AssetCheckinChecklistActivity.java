@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -122,7 +124,7 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
         llinnerspacer3.setOrientation(LinearLayout.HORIZONTAL);
         TextView tvspacer3 = new TextView(this);
         tvspacer3.setText(" ");
-        tvspacer3.setTextSize(getResources().getDimension(R.dimen.font_medium));
+        tvspacer3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_medium));
         llinnerspacer3.addView(tvspacer3);
         mainLinearLayout.addView(llinnerspacer3);
     }
@@ -167,6 +169,8 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
     public String getSOAPDateString(Date itemValue) {
         String lFormatTemplate = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat lDateFormat = new SimpleDateFormat(lFormatTemplate);
+        // The 'Z' marks the time as UTC, so it is formatted in UTC.
+        lDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String lDate = lDateFormat.format(itemValue).toString();
         return lDate;
     }
@@ -197,7 +201,7 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
         @Override
         protected String doInBackground(String... args) {
             String NAMESPACE = "http://www.freightcarrier.example/";
-            String URL = "http://mobilews.freightcarrier.example/mobileservice.asmx";
+            String URL = "https://mobilews.freightcarrier.example/mobileservice.asmx";
             String METHOD_NAME = "AMSUploadChecklistResult";
             String SOAP_ACTION = "http://www.freightcarrier.example/AMSUploadChecklistResult";
 
@@ -231,7 +235,8 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
         }
 
         /**
-         * Called after the upload is complete; dismisses the progress dialog
+         * Called after the upload is complete; dismisses the progress dialog and tells of a
+         * failed upload
          *
          * @param result response from the server
          */
@@ -239,6 +244,9 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
         protected void onPostExecute(String result) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if (result.length() == 0) {
+                Toast.makeText(act, "Checklist upload failed", Toast.LENGTH_LONG).show();
             }
         }
     }

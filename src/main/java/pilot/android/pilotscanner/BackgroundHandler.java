@@ -59,6 +59,8 @@ public class BackgroundHandler {
 
         if (task != null) {
             Log.i("PilotScanner", "BackgroundHandler.finish - run task");
+            // Run now instead of when the posted copy comes due.
+            h.removeCallbacks(task);
             task.run();
         }
     }

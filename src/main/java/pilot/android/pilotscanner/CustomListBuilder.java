@@ -121,6 +121,10 @@ public class CustomListBuilder {
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // An entry taken out for editing goes back unchanged.
+                if (charSequence.length() != 0) {
+                    itemsList.add(charSequence.toString());
+                }
                 kbDialog.dismiss();
                 showItemsDialog();
             }

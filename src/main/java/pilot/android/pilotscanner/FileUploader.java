@@ -72,6 +72,7 @@ public class FileUploader
 			}while(c.moveToNext());
 		}
 		
+		if(c != null) c.close();
 		db.close();
 		Log.i("PilotScanner", "FileUploader:getFilesFromSql(): " + fileNames);
 
@@ -138,6 +139,7 @@ public class FileUploader
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM FilesTbl", null);
 		needsUploading = c.getCount();
+		c.close();
 		
 		if(needsUploading > 0)
 		{

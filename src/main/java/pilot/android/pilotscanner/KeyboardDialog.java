@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,9 +76,15 @@ public class KeyboardDialog {
 	}
 	
 	/**
-	 * setTitle and setEditText must be called first. Otherwise title or advEdit is null here.
+	 * setTitle and setEditText must be called first. Otherwise title or advEdit is null here. A
+	 * second show() takes the title, field and buttons out of the layout of the first.
 	 */
 	public void show() {
+		for (View v : new View[] {title, advEdit, left, center, right}) {
+			if (v != null && v.getParent() != null) {
+				((ViewGroup) v.getParent()).removeView(v);
+			}
+		}
 		LinearLayout view = new LinearLayout(activity);
 		view.setOrientation(LinearLayout.VERTICAL);
 		view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0f));

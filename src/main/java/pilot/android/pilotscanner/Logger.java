@@ -40,6 +40,7 @@ public class Logger extends Timer {
 		final Runnable localRunner = new Runnable() {
 			public void run() {
 				upload();
+				lastRun = System.currentTimeMillis();
 				Logger.super.cancel();
 				Log.i("PilotScanner", "Logger.cancel(): next upload - "+delta);
 			}
@@ -69,16 +70,17 @@ public class Logger extends Timer {
 	    	String androidId = DeviceUuidFactory.getDeviceUuid().toString();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Log.i("PilotScanner", "Logger.upload(): db - open");
+		Cursor c = null;
 		try {
 		
-			Cursor c = db.query(tableName, new String[]{"id", "timestamp", "version", "station", "user", "type", "event", "sent"}, null, null, null, null, null, "50");
+			c = db.query(tableName, new String[]{"id", "timestamp", "version", "station", "user", "type", "event", "sent"}, null, null, null, null, null, "50");
 			if(c==null) return;
 			ids = new String[c.getCount()];
 			String sep1="", sep2="";
 			int cnt=0;
 			while(c.moveToNext()){
 				try{
-					if(c.getLong(5) < System.currentTimeMillis()-10000){
+					if(c.getLong(7) < System.currentTimeMillis()-10000){
 						ids[count] = c.getString(0);
 						idqry+=sep1 + "id="+c.getString(0);
 						saDates+= sep2 + c.getString(1);
@@ -164,6 +166,7 @@ public class Logger extends Timer {
 			needsSync=true;
 			BackgroundHandler.schedule();		}
 		finally {
+			if(c != null) c.close();
 			db.close();
 			Log.i("PilotScanner", "Logger.upload(): db - close");
 		}

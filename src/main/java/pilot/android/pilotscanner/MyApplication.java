@@ -83,7 +83,7 @@ public class MyApplication extends Application {
         }
         Settings.init(sp);
         
-        Settings.colorID = 0;
+        Settings.colorID = sp.getInt("APPEARANCE_COLOR_THEME_I_SP", 0);
         if(Settings.colorID >= Settings.COLOR_THEME_ID_ARRAY.length){
         	Settings.colorID=0;
         	sp.edit().putInt("APPEARANCE_COLOR_THEME_I_SP", 0).commit();
@@ -106,7 +106,7 @@ public class MyApplication extends Application {
         for(int f=0; f<locations.length; f++){
         	if(locations[f].contains(":")){
         		String station = locations[f].split(":")[0].trim();
-        		String[] reflocs = locations[f].split(":")[1].split(",");
+        		String[] reflocs = locations[f].split(":", -1)[1].split(",");
 		        ArrayList<String> arrList = new ArrayList<String>(reflocs.length);
 		        for(int k=0; k<reflocs.length; k++){
 		        	if(reflocs[k].trim().length()>0)

@@ -591,14 +591,20 @@ public class SettingsActivity extends Activity {
                             return locationsBuilder.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // On any failure an empty string is returned; it is still stored as
-                            // LOCATION_S_SP and yields no stations.
-                            return "";
+                            // On any failure null is returned, and the stored locations stay.
+                            return null;
                         }
                     }
 
                     @Override
                     protected void onPostExecute(String locations) {
+                        if (locations == null) {
+                            if (d != null) {
+                                d.dismiss();
+                            }
+                            Toast.makeText(Setting.activity, "Locations list download failed", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // The raw text is kept in preferences as well as parsed into
                         // Settings.LOCATIONS.
                         sp.edit().putString("LOCATION_S_SP", locations).commit();
@@ -610,7 +616,7 @@ public class SettingsActivity extends Activity {
                         for (int stn = 0; stn < stations.length; stn++) {
                             if (stations[stn].contains(":")) {
                                 String station = stations[stn].split(":")[0].trim();
-                                String[] locs = stations[stn].split(":")[1].split(",");
+                                String[] locs = stations[stn].split(":", -1)[1].split(",");
                                 ArrayList<String> locsList = new ArrayList<String>(locs.length);
                                 for (int l = 0; l < locs.length; l++) {
                                     if (locs[l].trim().length() > 0) {

@@ -13,7 +13,17 @@ import android.os.Looper;
 import backoffice.BackOfficeServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -36,6 +46,12 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 	static BackOfficeServer server;
+	/** Every request the app makes, and those made on the main thread. */
+	static final List<URI> requests = Collections.synchronizedList(new ArrayList<URI>());
+	static final List<URI> onMainThread = Collections.synchronizedList(new ArrayList<URI>());
+	/** No network: every request then fails to connect. */
+	static volatile boolean offline;
+	ProxySelector jvmProxies;
 	SharedPreferences sp;
 
 	@BeforeClass
@@ -66,6 +82,24 @@ public abstract class AppTestBase {
 		sp = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		// No update check unless a test asks for one.
 		Settings.nextUpdateDateMs = Long.MAX_VALUE;
+		// Each request passes the JVM's proxy selector on the thread that makes it.
+		requests.clear();
+		onMainThread.clear();
+		offline = false;
+		jvmProxies = ProxySelector.getDefault();
+		Thread main = Thread.currentThread();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				requests.add(uri);
+				if (Thread.currentThread() == main) {
+					onMainThread.add(uri);
+				}
+				return offline ? Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : jvmProxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
 	}
 
 	/** Lets the test's background tasks end, so that none outlives it. */
@@ -73,6 +107,20 @@ public abstract class AppTestBase {
 	public void settle() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		ProxySelector.setDefault(jvmProxies);
+	}
+
+	/**
+	 * Waits, without running the main looper, until no background task has run or been queued for
+	 * five checks in a row: a task just handed to a new worker thread shows only once it starts.
+	 */
+	static void backgroundDone() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		for (int idle = 0; idle < 5; idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0) {
+			assertTrue("background tasks not done in time", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {

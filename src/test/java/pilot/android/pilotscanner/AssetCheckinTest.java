@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import backoffice.BackOfficeServer;
 
-import java.lang.reflect.Field;
+import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +56,12 @@ public class AssetCheckinTest extends AppTestBase {
 	}
 
 	static void startAsset(final AssetCheckinActivity a, int position, final int pieces) throws Exception {
+		int listed = a.getListView().getAdapter().getCount();
 		assets(a).setSelection(position);
 		startButton(a).performClick();
+		backgroundDone();
+		// The pieces are read in the background, but the list changes only on the UI thread.
+		assertEquals(listed, a.getListView().getAdapter().getCount());
 		waitFor(() -> a.getListView().getAdapter().getCount() == pieces && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
@@ -90,6 +96,14 @@ public class AssetCheckinTest extends AppTestBase {
 		final AssetCheckinActivity a = ac.get();
 		assertEquals("Tip: Choose status and scan HAWB barcode to get Assets", guide(a).getText().toString());
 		enter(a, "512345715");
+		backgroundDone();
+		synchronized (server) {
+			// The session is applied, and the asset list request waits for the stand-in.
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		backgroundDone();
+		// The assets are read in the background, but the dropdown changes only on the UI thread.
+		assertEquals(1, assets(a).getCount());
 		waitFor(() -> assets(a).getCount() == 3);
 		assertEquals("SN88001 New", assets(a).getItemAtPosition(1).toString());
 		assertEquals("Tip: Select Asset from dropdown then click [Start]", guide(a).getText().toString());
@@ -107,11 +121,26 @@ public class AssetCheckinTest extends AppTestBase {
 		assertEquals("Checklist for SN88001\nStand frame", ((TextView) c.findViewById(R.id.chklabel)).getText().toString());
 		((CheckBox) c.findViewById(11)).setChecked(true);
 		((EditText) c.findViewById(12)).setText("SN88001 plate ok");
+		offline = true;
 		c.findViewById(R.id.chkUpload).performClick();
-		waitFor(() -> s.checklists.get(1)[6] != null && s.checklists.get(1)[6].length() > 0 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor(() -> "Checklist upload failed".equals(ShadowToast.getTextOfLatestToast()));
+		offline = false;
+		assertEquals("", s.checklists.get(0)[6]);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+			c.findViewById(R.id.chkUpload).performClick();
+			waitFor(() -> s.checklists.get(1)[6] != null && s.checklists.get(1)[6].length() > 0 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("true", s.checklists.get(0)[6]);
 		assertEquals("SN88001 plate ok", s.checklists.get(1)[6]);
 		assertEquals("JSMITH", s.checklists.get(0)[7]);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertTrue(s.checklists.get(0)[8], Math.abs(utc.parse(s.checklists.get(0)[8]).getTime() - System.currentTimeMillis()) < 60000);
+		assertTrue(requests.contains(URI.create("https://mobilews.freightcarrier.example/mobileservice.asmx")));
 
 		Intent back = shadowOf(c).getNextStartedActivity();
 		final AssetCheckinActivity b = start(AssetCheckinActivity.class, back);
@@ -147,6 +176,10 @@ public class AssetCheckinTest extends AppTestBase {
 		enter(a, "5123457151");
 		waitFor(() -> assets(a).getCount() == 3 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("512345715", session().hawb);
+		assets(a).setSelection(0);
+		startButton(a).performClick();
+		assertEquals("Please select an asset from the dropdown list", ShadowToast.getTextOfLatestToast());
+		assertEquals("Tip: Select Asset from dropdown then click [Start]", guide(a).getText().toString());
 		option(a, R.id.optionsComplete, null);
 		waitFor(() -> "Not all Assets are completed.".equals(ShadowToast.getTextOfLatestToast()));
 

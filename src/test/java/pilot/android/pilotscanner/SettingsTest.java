@@ -215,9 +215,21 @@ public class SettingsTest extends AppTestBase {
 		row(s, "Download Locations Lists").performClick();
 		waitFor(() -> "Locations list successfully updated".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("DOOR10", "DOOR11", "RACK-1", "RACK-2"), Settings.LOCATIONS.get("LAX"));
+		assertEquals(Arrays.asList(), Settings.LOCATIONS.get("SEA"));
+		String locations = sp.getString("LOCATION_S_SP", null);
+		offline = true;
+		row(s, "Download Locations Lists").performClick();
+		waitFor(() -> "Locations list download failed".equals(ShadowToast.getTextOfLatestToast()));
+		offline = false;
+		assertEquals(locations, sp.getString("LOCATION_S_SP", null));
 
 		row(s, "Custom Statuses").performClick();
 		addItem(dialog("Edit Status List"), "HOLD", false);
+		// Editing an entry, then cancelling, keeps it.
+		ListView statuses = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class, null);
+		statuses.getAdapter().getView(0, null, statuses).findViewById(R.id.customListEditButton).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Cancel").performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(Arrays.asList("HOLD"), ScannerActivity.getStringList(PreferenceManager.getDefaultSharedPreferences(s), "CUSTOM_STATUS_SL_SP"));
 

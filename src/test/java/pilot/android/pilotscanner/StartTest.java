@@ -85,6 +85,19 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void storedThemeAndLocationsTakenAtStart() {
+		sp.edit().putInt("APPEARANCE_COLOR_THEME_I_SP", 2).putString("LOCATION_S_SP", "SEA:;ORD:DOOR01, DOOR02;").commit();
+		restart();
+		assertEquals(2, Settings.colorID);
+		assertEquals(Arrays.asList(), Settings.LOCATIONS.get("SEA"));
+		assertEquals(Arrays.asList("DOOR01", "DOOR02"), Settings.LOCATIONS.get("ORD"));
+		sp.edit().putInt("APPEARANCE_COLOR_THEME_I_SP", 9).commit();
+		restart();
+		assertEquals(0, Settings.colorID);
+		assertEquals(0, sp.getInt("APPEARANCE_COLOR_THEME_I_SP", -1));
+	}
+
+	@Test
 	public void launcherMovesToLastMode() {
 		validSettings("ORD", "JDOE");
 		Settings.currentMode = 0;
