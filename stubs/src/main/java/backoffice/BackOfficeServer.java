@@ -279,16 +279,16 @@ public class BackOfficeServer {
 			String labelPro = proOfLabel(p.get("sRefNum"));
 			return labelPro == null ? "0" : labelPro;
 		case "GetProFromRefNum":
-			StringBuilder refPros = new StringBuilder();
+			List<String> refPros = new ArrayList<String>();
 			for (String[] r : rows("ref")) {
-				if (r[1].equalsIgnoreCase(p.get("sRefNum")) && refPros.indexOf(r[0] + ",") < 0) {
-					refPros.append(r[0] + ",");
+				if (r[1].equalsIgnoreCase(p.get("sRefNum")) && !refPros.contains(r[0])) {
+					refPros.add(r[0]);
 				}
 			}
-			return refPros.length() == 0 ? "0" : refPros.toString();
+			return refPros.isEmpty() ? "0" : String.join(",", refPros);
 		case "GetProFromProNum":
 			String[] same = shipment(p.get("sRefNum"));
-			return same == null ? "0" : same[0] + ",";
+			return same == null ? "0" : same[0];
 		case "GetLabelsFromPro":
 			List<String> labels = new ArrayList<String>();
 			for (String[] r : rows("label")) {
@@ -310,7 +310,7 @@ public class BackOfficeServer {
 			}
 			return mawbPros.isEmpty() ? null : String.join(",", mawbPros);
 		case "CopilotDetailTrackForMobile":
-			return detail(ship);
+			return ship == null ? null : detail(ship);
 		case "TraceNotes":
 			StringBuilder notes = new StringBuilder("<NewDataSet>");
 			for (String[] r : rows("note")) {

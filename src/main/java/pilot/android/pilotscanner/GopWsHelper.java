@@ -108,6 +108,10 @@ public class GopWsHelper {
         		str2 = ("000000000"+str2).substring(str2.length());
         		pros.add(str2);
         	}
+        	// The pro after the last comma, where the list does not end with one
+        	if(str.length() > 0){
+        		pros.add(("000000000"+str).substring(str.length()));
+        	}
         	return pros.toArray(new String[0]);
         }else{
         	return new String[]{("000000000"+str).substring(str.length())};
@@ -144,6 +148,10 @@ public class GopWsHelper {
         		str = str.substring(str.indexOf(',')+1);
         		str2 = ("000000000"+str2).substring(str2.length());
         		pros.add(str2);
+        	}
+        	// The pro after the last comma, where the list does not end with one
+        	if(str.length() > 0){
+        		pros.add(("000000000"+str).substring(str.length()));
         	}
         	return pros.toArray(new String[0]);
         }else{
@@ -495,11 +503,10 @@ public class GopWsHelper {
 	                Log.i("PilotScanner","PrintLabelTask: uploading print to " + item[0].printer);
 	                transp.call(SOAP_ACTION, envelope);
 	                result = (SoapPrimitive) envelope.getResponse();
-	                Boolean.getBoolean(result.toString());
+	                printed = Boolean.parseBoolean(result.toString());
 	            }else{
 	            	resultStr = "Invalid";
 	            }
-	            printed = true;
 	            if(item[0].printer.endsWith(":Printing")){
 	            	item[0].printer = item[0].printer.substring(0,6);
 	            }

@@ -243,12 +243,9 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
                 comments.set();
                 refItems.set();
                 events.set();
-                // Both calls add into tables that init just recreated, and each set() must follow
-                // its call so the fetched rows are shown.
-                traceNotesWebServiceCall(scannedList.get(0).proNumber);
-                traceNotes.set();
-                dockLocationsAllWebServiceCall(scannedList.get(0).proNumber);
-                locationScans.set();
+                // Trace notes and dock scans are fetched off the main thread into the tables that
+                // init just recreated, and shown when they arrive.
+                new getInfoTask3().execute(item);
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
@@ -457,11 +454,12 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
             try {
                 String xml;
                 for(int i=0; i<pros.length; i++) {
-                    // Retries with no limit or delay until the service returns non-empty text. An
-                    // exception stops the whole batch instead.
+                    // Up to three tries for non-empty text. Empty text after that fails to parse,
+                    // which, like any exception, stops the whole batch.
+                    int tries = 0;
                     do {
                         xml = GopWsHelper.getShipmentDetailsFromPro(pros[i]);
-                    } while (xml == null || xml.length() == 0);
+                    } while ((xml == null || xml.length() == 0) && ++tries < 3);
 
                     details[i] = new ScannedItem.ItemDetails(xml);
                 }
@@ -567,11 +565,12 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
 
             try {
                 if (item.validity == ScannedItem.Validity.VALID || item.validity == ScannedItem.Validity.MULTIPLE_VALID) {
-                    // Same unbounded retry as in getInfoTask1. An exception leaves xmlData unset,
+                    // Up to three tries, as in getInfoTask1. An exception leaves xmlData unset,
                     // and the parse below then fails or finds nothing.
+                    int tries = 0;
                     do {
                         item.xmlData = GopWsHelper.getShipmentDetailsFromPro(String.valueOf(item.proNumber));
-                    } while (item.xmlData == null || item.xmlData.length() == 0);
+                    } while ((item.xmlData == null || item.xmlData.length() == 0) && ++tries < 3);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -600,7 +599,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (item.validity == ScannedItem.Validity.VALID) {
+            if (item.validity == ScannedItem.Validity.VALID || item.validity == ScannedItem.Validity.MULTIPLE_VALID) {
                 new getInfoTask3().execute(item);
 
             } else if (item.validity == ScannedItem.Validity.MULTIPLE) {
@@ -649,9 +648,9 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
                 Log.i("PilotScanner", "LookupActivity.getInfoTask3.onPostExecute: ");
                 traceNotes.set();
                 locationScans.set();
-                if (dialog != null) dialog.dismiss();
             }
             // Runs whether or not details was loaded.
+            if (dialog != null) dialog.dismiss();
             mKeyboardView.hideKeyboard();
         }
     }

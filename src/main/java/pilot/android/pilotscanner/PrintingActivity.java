@@ -309,30 +309,36 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 
 	@Override
 	protected void addScan(String label) {
-        String num = labelText.getText().toString();
+        final String num = labelText.getText().toString();
         
         if (num == null || num.equals("")) {
         	Toast.makeText(PrintingActivity.this, "Please scan or enter a tracking number", Toast.LENGTH_LONG).show();
         	return;
         }
         
-        // A selection whose text is "PRINTER" counts as no printer chosen.
-        if (printerDropdown.getSelectedItem().toString().equals("PRINTER")) {
+        // A selection whose text is "PRINTER" counts as no printer chosen, as does no selection
+        // while the printers are still loading.
+        if (printerDropdown.getSelectedItem() == null || printerDropdown.getSelectedItem().toString().equals("PRINTER")) {
         	Toast.makeText(PrintingActivity.this, "Please select a printer", Toast.LENGTH_LONG).show();
         	return;
         }
         
-        String pros[];
-        
-        pros = checkMAWB(num);
-        
-        // A MAWB may expand into several pro numbers, and each is queued separately. Otherwise the
-        // entered number is queued as it is.
-        if (pros != null && pros.length > 0) {
-        	for (String pro:pros)
-        		addSingleScan(pro);
-        } else 
-        	addSingleScan(num);
+        // The MAWB lookup runs off the UI thread; the scans are added when it returns.
+        new AsyncTask<Void,Void,String[]>() {
+        	protected String[] doInBackground(Void... v) {
+        		return checkMAWB(num);
+        	}
+
+        	protected void onPostExecute(String pros[]) {
+        		// A MAWB may expand into several pro numbers, and each is queued separately.
+        		// Otherwise the entered number is queued as it is.
+        		if (pros != null && pros.length > 0) {
+        			for (String pro:pros)
+        				addSingleScan(pro);
+        		} else 
+        			addSingleScan(num);
+        	}
+        }.execute();
 	}
 	
 	/**
@@ -555,6 +561,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
             builder.setNegativeButton("Cancel", this);
             builder.setOnCancelListener(this);
             this.dialog = builder.create();
+            this.dialog.show();
         }
         
         public void onClick(DialogInterface dialog, int which)

@@ -1,17 +1,20 @@
 package pilot.android.pilotscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static pilot.android.pilotscanner.DockCheckTest.clickText;
 import static pilot.android.pilotscanner.DockCheckTest.scan;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LookupTest extends AppTestBase {
@@ -43,8 +46,32 @@ public class LookupTest extends AppTestBase {
 		assertEquals(View.VISIBLE, events.getVisibility());
 
 		c.pause().stop().destroy();
+		onMainThread.clear();
 		LookupActivity back = Robolectric.buildActivity(LookupActivity.class).setup().get();
 		assertEquals(shown, lookedUp(back, "DOOR03"));
+		assertEquals("[]", onMainThread.toString());
+	}
+
+	@Test
+	public void referenceOfSeveralShipmentsOffersThemToPick() throws Exception {
+		validSettings("ORD", "JSMITH");
+		sp.edit().putInt("CURRENT_MODE_I_SP", 4).commit();
+		LookupActivity a = start(LookupActivity.class);
+		scan(a, "INV2026077");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list) != null);
+		ListView rows = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
+		assertEquals(2, rows.getAdapter().getCount());
+		View row = rows.getAdapter().getView(0, null, rows);
+		if (!StatusModeTest.text(row, R.id.multiSelectItemPro).equals("512345682")) {
+			row = rows.getAdapter().getView(1, null, rows);
+		}
+		row.performClick();
+		assertTrue(lookedUp(a, "DOOR03").contains("KLEE|Consignee dock opens at 8"));
+
+		// One of the shipments has no details: the lookup ends with the error sound.
+		ScannerInputTest.pool().clearPlayed();
+		scan(a, "INV2026099");
+		waitFor(() -> ScannerInputTest.pool().wasResourcePlayed(R.raw.scan_error));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pilot.android.pilotscanner.DockCheckTest.cell;
-import static pilot.android.pilotscanner.DockCheckTest.scan;
 import static pilot.android.pilotscanner.RawModeTest.pick;
 
 import android.app.AlertDialog;
@@ -36,7 +35,7 @@ public class PrintingTest extends AppTestBase {
 		waitFor(() -> printers.getCount() == 2);
 		assertEquals("ORDL01", printers.getItemAtPosition(0));
 		pick(a, R.id.printerDropdown, "ORDL02");
-		scan(a, "512345671");
+		addScan(a, "512345671");
 		waitFor(() -> cell(a, 0, R.id.printingItemPrinterText).equals("ORDL02:Done"));
 		assertEquals("[PrintLabelsForPronumAirtrak|512345671|ORDL02|true]", prints(from, "Print").toString());
 
@@ -44,14 +43,22 @@ public class PrintingTest extends AppTestBase {
 		assertEquals("ORDH01", printers.getItemAtPosition(0));
 		pick(a, R.id.printerDropdown, "ORDH02");
 		int rows = a.getListAdapter().getCount();
-		scan(a, "0123000012345678");
+		addScan(a, "0123000012345678");
 		assertEquals(rows + 3, a.getListAdapter().getCount());
+		assertEquals("[]", onMainThread.toString());
 		waitFor(() -> prints(from, "PrintHawb").size() == 3);
 		assertEquals("[PrintHawbForPronumAirtrak|512345693|ORDH02|true, PrintHawbForPronumAirtrak|512345704|ORDH02|true, "
 				+ "PrintHawbForPronumAirtrak|512345726|ORDH02|true]", prints(from, "PrintHawb").toString());
+		// A house bill the back office refuses to print is not marked done.
+		addScan(a, "?PLTLABL100071");
+		waitFor(() -> prints(from, "PrintHawb").size() == 4);
+		backgroundDone();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[PrintHawbForPronumAirtrak||ORDH02|false]", prints(from, "false").toString());
+		assertEquals("ORDH02", cell(a, 0, R.id.printingItemPrinterText));
 
 		((CheckBox) a.findViewById(R.id.autoPrintBox)).setChecked(false);
-		scan(a, "?PLTLABL100021");
+		addScan(a, "?PLTLABL100021");
 		waitFor(() -> cell(a, 0, R.id.printingItemProText).equals("512345682"));
 		assertEquals("ORDH02", cell(a, 0, R.id.printingItemPrinterText));
 		a.findViewById(R.id.inputSyncButton).performClick();
@@ -59,7 +66,7 @@ public class PrintingTest extends AppTestBase {
 		assertEquals("Print", options.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> cell(a, 0, R.id.printingItemPrinterText).equals("ORDH02:Done"));
-		assertEquals(5, prints(from, "Print").size());
+		assertEquals(7, prints(from, "Print").size());
 		assertTrue(prints(from, "PrintHawb").contains("PrintHawbForPronumAirtrak|512345682|ORDH02|true"));
 
 		a.findViewById(R.id.printerMawbHelpButton).performClick();
@@ -73,19 +80,23 @@ public class PrintingTest extends AppTestBase {
 	@Test
 	public void printingRefusesRepeatsAndPrintsNothingForUnknownPros() throws Exception {
 		validSettings("ORD", "JSMITH");
-		sp.edit().putInt("CURRENT_MODE_I_SP", 3).commit();
+		sp.edit().putInt("CURRENT_MODE_I_SP", 3).putString("CURRENT_LABEL_S_SP", "512345671").commit();
+		// A camera scan to add while the printers are still loading waits in the input.
+		Settings.addScan = true;
 		PrintingActivity a = start(PrintingActivity.class);
+		assertEquals("Please select a printer", ShadowToast.getTextOfLatestToast());
+		assertEquals("512345671", a.labelText.getText().toString());
 		waitFor(() -> ((Spinner) a.findViewById(R.id.printerDropdown)).getCount() == 2);
 		int printed = server.prints.size();
 		int rows = a.getListAdapter().getCount();
-		scan(a, "");
+		addScan(a, "");
 		assertEquals("Please scan or enter a tracking number", ShadowToast.getTextOfLatestToast());
 		pick(a, R.id.printerDropdown, "ORDL02");
-		scan(a, "999999999");
-		scan(a, "999999999");
+		addScan(a, "999999999");
+		addScan(a, "999999999");
 		assertEquals("Scan already exist", ShadowToast.getTextOfLatestToast());
 		pick(a, R.id.printerDropdown, "ORDL01");
-		scan(a, "999999999");
+		addScan(a, "999999999");
 		assertEquals(rows + 2, a.getListAdapter().getCount());
 		waitFor(() -> cell(a, 0, R.id.printingItemProText).equals("invalid: no pro found")
 				&& cell(a, 1, R.id.printingItemProText).equals("invalid: no pro found"));
@@ -104,11 +115,11 @@ public class PrintingTest extends AppTestBase {
 		int from = server.prints.size();
 		ActivityController<StatusScannerActivity> c = Robolectric.buildActivity(StatusScannerActivity.class).setup();
 		StatusScannerActivity a = c.get();
-		scan(a, "512345671");
-		scan(a, "512345671-001");
+		DockCheckTest.scan(a, "512345671");
+		DockCheckTest.scan(a, "512345671-001");
 		pick(a, R.id.inputStatusDropdown, "REV");
-		scan(a, "512345682");
-		scan(a, "512345682-001");
+		DockCheckTest.scan(a, "512345682");
+		DockCheckTest.scan(a, "512345682-001");
 		waitFor(() -> prints(from, "AddProTo").size() == 4);
 		List<String> db = prints(from, "AddProTo");
 		assertEquals("[AddProToPrintHawbDB|512345682|ORDH02|false, AddProToPrintHawbDB|512345682|ORDH02|true, "
@@ -120,6 +131,13 @@ public class PrintingTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, a.getListAdapter().getCount());
 		c.pause().stop().destroy();
+	}
+
+	/** Enters a label in Printing mode; it is added once its MAWB check is back. */
+	static void addScan(PrintingActivity a, String label) throws Exception {
+		DockCheckTest.scan(a, label);
+		backgroundDone();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** What the stand-in printed since the given count, as sorted "method|pro|printer|result" rows containing the text. */
