@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -151,7 +152,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 		// The location is selected only if it is still in the adapter.
 		if (index > -1)
 		{
-			locationDropdown.setSelection(index);
+			locationDropdown.setText(locationAdapter.getItem(index), false);
 		}
 		scannedListAdapter.remove(item);
 		scannedListAdapter.notifyDataSetChanged();
@@ -501,6 +502,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 					String formattedDate = sdf.format(Calendar.getInstance().getTime());
 					// "DOCK", then the station, then the stamp, then ".TXT".
 					String filename = "DOCK" + station + formattedDate + ".TXT";
+					ArrayList<Long> scanIDs = new ArrayList<Long>();
 			         do {
 			        	 // Only VALID rows are uploaded. Other rows stay in the table and reappear
 			        	 // on reload.
@@ -514,21 +516,22 @@ public class DockCheckScannerActivity extends ScannerActivity
 			        		 // then the stamp and a newline.
 			        		 content += label + "-" + padRight(location, 25) + date + "\n";
 			        		 Log.i("PilotScanner", "upload scan: : " + completed + ": " + content);
-			        		 // Each row is deleted locally before the file is queued. From here
-			        		 // on, delivery depends on FileUploader keeping the file until the
-			        		 // service reports success.
-			        		 db.open();
-			        		 db.deleteScan(scanID);
-			        		 db.close();
+			        		 scanIDs.add(scanID);
 			        		 completed++;
 			        	 }
 			         } while (c.moveToNext());
+			         c.close();
 			
-					// With the debug preference set, nothing is queued, but the rows above are
-					// already deleted.
+					// With the debug preference set, nothing is queued and the rows stay.
 					if(!sp.getBoolean(getString(R.string.debugDisableUploadingBoxPrefStr), false))
 					{
 						FileUploader.schedule(filename, content, "SendDockFile");
+						// The rows are deleted once the file is queued. From here on, delivery
+						// depends on FileUploader keeping the file until the service reports
+						// success.
+						db.open();
+						for (long scanID : scanIDs) db.deleteScan(scanID);
+						db.close();
 					}
 					
 					// Reached even when no row was VALID, in which case the queued content is
@@ -537,6 +540,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 				}
 				else
 				{
+					c.close();
 					return "No scans to upload";
 				}
 			}

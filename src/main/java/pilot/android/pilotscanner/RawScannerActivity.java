@@ -335,6 +335,7 @@ public class RawScannerActivity extends ScannerActivity {
                     // The name is "REFS" followed by the station and a local yyyyMMddHHmmss
                     // timestamp, for example REFS + station + 14 digits + ".TXT".
                     String filename = "REFS" + station + formattedDate + ".TXT";
+                    ArrayList<Long> scanIDs = new ArrayList<Long>();
                     do {
                         // Only VALID rows are written and deleted. Other rows stay in the table
                         // and reappear when the list reloads.
@@ -357,20 +358,24 @@ public class RawScannerActivity extends ScannerActivity {
                             String line = padRight(label, 50) + date + padRight(status, 10) + padRight(location, 20) + padRight(user, 20) + padRight(group, 20) + "\n";
                             content += line;
                             Log.i("PilotScanner", "upload scan: " + completed + ": " + line);
-                            db.open();
-                            // Each uploaded row is deleted as soon as its line is added to
-                            // content, before the upload switch below is checked.
-                            db.deleteScan(scanID);
-                            db.close();
+                            scanIDs.add(scanID);
                             completed++;
                         }
                     } while (c.moveToNext());
+                    c.close();
 
                     if (!sp.getBoolean(getString(R.string.debugDisableUploadingBoxPrefStr), false)) {
                         FileUploader.schedule(filename, content, "SendRefsFile");
+                        // The uploaded rows are deleted only once their file is queued.
+                        db.open();
+                        for (long scanID : scanIDs) db.deleteScan(scanID);
+                        db.close();
                         return "Uploading " + String.valueOf(completed) + " scans";
                     } else return "Uploads disabled";
-                } else return "No scans to upload";
+                } else {
+                    c.close();
+                    return "No scans to upload";
+                }
             } catch (Exception e) {
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));

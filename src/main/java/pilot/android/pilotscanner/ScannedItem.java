@@ -692,13 +692,13 @@ public abstract class ScannedItem {
 		public abstract boolean isValid(String str);
 
 		/**
-		 * Counts matching characters from the start of str, stopping at max or at the first
-		 * character that does not match. It then requires that count to be at least min and below
-		 * max.
+		 * Counts matching characters from the start of str, stopping at max, at the end of str or
+		 * at the first character that does not match. It then requires that count to be at least
+		 * min and below max.
 		 */
 		public boolean isValid(String str, int min, int max, int i) {
 			int len = 0;
-			while (len < max && isValid(str.charAt(len))) {
+			while (len < max && len < str.length() && isValid(str.charAt(len))) {
 				len += i ;
 			}
 			return (len >= min && len < max);
@@ -770,7 +770,8 @@ public abstract class ScannedItem {
 			String newStr = new String(result);
 
 			if (length != null) {
-				return isValid(newStr, length, length, 1);
+				// exactly length characters: at least length and below length + 1
+				return isValid(newStr, length, length + 1, 1);
 			} else {
 				if (minLength != null) {
 					min = minLength;
@@ -796,7 +797,8 @@ public abstract class ScannedItem {
 			int max;
 
 			if (length != null) {
-				return isValid(str, length, length, 1);
+				// exactly length characters: at least length and below length + 1
+				return isValid(str, length, length + 1, 1);
 			} else {
 				if (minLength != null) {
 					min = minLength;
@@ -1054,11 +1056,13 @@ public abstract class ScannedItem {
 			try {
 				String result;
 				for (int i=0; i<proNumbers.length; i++) {
-					// The request repeats until it returns a non-empty string. Only an exception
-					// ends the loop early, and then the whole batch is discarded as null.
+					// The request is tried up to three times for a non-empty string. Empty text
+					// after that fails to parse, and, like any exception, the whole batch is then
+					// discarded as null.
+					int tries = 0;
 					do {
 						result = GopWsHelper.getShipmentDetailsFromPro(proNumbers[i]);
-					} while (result == null || result.length() == 0);
+					} while ((result == null || result.length() == 0) && ++tries < 3);
 					resultList[i] = new ItemDetails(result);
 				}
 			} catch (Exception e) {

@@ -134,7 +134,7 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
         	db.close();
         	Log.i("PilotScanner", "*** ScannedListAdapter.remove: db.close("+db.tableName+")");
         }catch(Exception e){
-        	Log.e("ScannedListAdapter.remove ", e.getLocalizedMessage());
+        	Log.e("ScannedListAdapter.remove ", e.toString());
         }
 	}
 	
@@ -150,7 +150,7 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
         	db.close();
         	Log.i("PilotScanner", "*** ScannedListAdapter.remove2: db.close("+db.tableName+")");
         }catch(Exception e){
-        	Log.e("ScannedListAdapter.remove ", e.getLocalizedMessage());
+        	Log.e("ScannedListAdapter.remove ", e.toString());
         }
 	}
 	
@@ -168,7 +168,7 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
         	db.close();
         	Log.i("PilotScanner", "*** ScannedListAdapter.add: db.close("+db.tableName+")");
         }catch(Exception e){
-        	Log.e("ScannedListAdapter.add ", e.getLocalizedMessage());
+        	Log.e("ScannedListAdapter.add ", e.toString());
         }
 		//start PRO# check task
 		it.validity = ScannedItem.Validity.PENDING;

@@ -191,10 +191,19 @@ public abstract class ScannerActivity extends ListActivity implements
                                     barcodeReader.decode(triggerStateChangeEvent.getState());
                                 } catch (ScannerNotClaimedException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(ScannerActivity.this, "Scanner is not claimed", Toast.LENGTH_SHORT).show();
+                                    // Trigger events come on the reader's thread; toasts need the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(ScannerActivity.this, "Scanner is not claimed", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } catch (ScannerUnavailableException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(ScannerActivity.this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(ScannerActivity.this, "Scanner unavailable", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -495,7 +504,8 @@ public abstract class ScannerActivity extends ListActivity implements
 		if(Settings.hasScanner && !Build.MODEL.equals("EDA50") && !Build.MODEL.equals("EDA51") && !Build.MODEL.equals("CT40")) {
 			SoundManager.cleanup();
 		}
-        // Listeners are detached on pause so reader events do not reach a paused activity.
+        // Listeners are detached on pause so reader events do not reach a paused activity, and the
+        // reader is released for others until onResume claims it again.
         if ((Build.MODEL.equals("EDA50") || Build.MODEL.equals("EDA51") || Build.MODEL.equals("CT40"))
                 && barcodeReader != null) {
             // unregister trigger state change listener
@@ -503,6 +513,7 @@ public abstract class ScannerActivity extends ListActivity implements
 
             // unregister barcode event listener
             barcodeReader.removeBarcodeListener(barcodeListener);
+            barcodeReader.release();
         }
 	}
 
@@ -976,6 +987,11 @@ public abstract class ScannerActivity extends ListActivity implements
 	}
 
 	private void releaseScanner() {
+		// The connection to the AIDC service this activity opened in onCreate
+		if (aidcManager != null) {
+			aidcManager.close();
+			aidcManager = null;
+		}
 		if (mDecodeManager != null) {
 			try {
 				mDecodeManager.release();

@@ -267,7 +267,7 @@ public class StatusScannerActivity extends ScannerActivity
 	    } 
 	    catch (Exception e) 
 	    {
-	        Log.e("PilotScanner", e.getLocalizedMessage());
+	        Log.e("PilotScanner", e.toString());
 	    }
 	    
 	    if(needsSync)
@@ -370,6 +370,7 @@ public class StatusScannerActivity extends ScannerActivity
 		    builder.setTitle("Gettings Truck List")
 		    .setCancelable(false);
 		    dialog = builder.create();
+		    dialog.show();
 		}
 		
 		@Override
@@ -663,6 +664,7 @@ public class StatusScannerActivity extends ScannerActivity
 					// ".TXT".
 					String scanFile = "SCAN" + station + formattedDate + ".TXT";
 					String proFile = "PROS" + station + formattedDate + ".TXT";
+					ArrayList<Long> scanIDs = new ArrayList<Long>();
 
 					// Gather all the pros that need to be uploaded
 					do
@@ -744,25 +746,24 @@ public class StatusScannerActivity extends ScannerActivity
 							}
 							
 
-							// Only set the scan as uploaded if it was actually being sent
-							db.open();
-			        		Log.i("PilotScanner", "*** StatusScannerActivity.UploadScansProgress.doInBackground.do: db.open(" + db.tableName + ")");
-							// Marks this row as uploaded whether or not the debug switch below
-							// suppresses scheduling.
-							db.uploadedScan(scanID, cv);
-							db.close();
-			        		Log.i("PilotScanner", "*** StatusScannerActivity.UploadScansProgress.doInBackground.do: db.open(" + db.tableName + ")");
-
+							scanIDs.add(scanID);
 						}
 				    } while (c.moveToNext());
+					c.close();
 
-					// The debug preference only stops the files from being scheduled. Counts and
-					// the returned message are unchanged.
+					// The debug preference only stops the files from being scheduled, and then no
+					// row is marked uploaded. Counts and the returned message are unchanged.
 					if(!sp.getBoolean(act.getString(R.string.debugDisableUploadingBoxPrefStr), false)) 
 					{
 						// Upload the scans to the gop now
 					    if(scanCompleted > 0) FileUploader.schedule(scanFile, scanContent, "SendLabelFile");
 					    if(proCompleted > 0) FileUploader.schedule(proFile, proContent, "SendProFile");
+						// Only set the scans as uploaded once their files are queued
+						db.open();
+			        		Log.i("PilotScanner", "*** StatusScannerActivity.UploadScansProgress.doInBackground: db.open(" + db.tableName + ")");
+						for (long id : scanIDs) db.uploadedScan(id, cv);
+						db.close();
+			        		Log.i("PilotScanner", "*** StatusScannerActivity.UploadScansProgress.doInBackground: db.close(" + db.tableName + ")");
 					}
 
 					
@@ -775,6 +776,7 @@ public class StatusScannerActivity extends ScannerActivity
 				}
 				else
 				{
+					c.close();
 					return "No scans to upload";
 				}
 			} catch (Exception e) {

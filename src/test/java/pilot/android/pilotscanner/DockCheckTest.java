@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -41,6 +42,13 @@ public class DockCheckTest extends AppTestBase {
 		waitFor(() -> cell(a, 0, R.id.dockCheckItemProText).equals("512345704") && cell(a, 1, R.id.dockCheckItemProText).equals("512345671"));
 		assertEquals("?LOOKUP-100041", cell(a, 0, R.id.dockCheckItemLabelText));
 		assertEquals("DOOR03", cell(a, 0, R.id.dockCheckItemLocationText));
+		// A long press puts the scan and its location back in the input, to be added again.
+		((TextView) a.findViewById(R.id.locationDropdown)).setText("");
+		ListView list = a.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals("DOOR03", ((TextView) a.findViewById(R.id.locationDropdown)).getText().toString());
+		a.findViewById(R.id.inputNewItemButton).performClick();
+		waitFor(() -> cell(a, 0, R.id.dockCheckItemProText).equals("512345704"));
 
 		String[] file = upload(a, "Uploading 2 scans", "SendDockFile");
 		assertTrue(file[1].matches("DOCKORD\\d{14}\\.TXT"));
@@ -73,6 +81,15 @@ public class DockCheckTest extends AppTestBase {
 		waitFor(() -> cell(a, 0, R.id.dockCheckItemProText).equals("512345682")
 				&& cell(a, 1, R.id.dockCheckItemProText).equals("invalid: no pro found")
 				&& cell(a, 2, R.id.dockCheckItemProText).equals("invalid: multi-item-pro"));
+
+		// With uploading switched off the scans stay.
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), true).commit();
+		a.findViewById(R.id.inputSyncButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Uploading 1 scans".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(rows + 3, a.getListAdapter().getCount());
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), false).commit();
+		ShadowToast.reset();
 
 		assertTrue(upload(a, "Uploading 1 scans", "SendDockFile")[2].startsWith("?PLTLABL100021-CAGE "));
 		assertEquals(rows + 2, a.getListAdapter().getCount());

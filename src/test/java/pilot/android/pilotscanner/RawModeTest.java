@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RawModeTest extends AppTestBase {
 
@@ -52,6 +53,13 @@ public class RawModeTest extends AppTestBase {
 		assertEquals(2, a.getListAdapter().getCount());
 		assertEquals("BAY-9", cell(a, 0, R.id.rawItemLocationText));
 		assertEquals("G7", cell(a, 0, R.id.rawItemGroupText));
+		// With uploading switched off the scans stay.
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), true).commit();
+		a.findViewById(R.id.inputSyncButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Uploads disabled".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, a.getListAdapter().getCount());
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), false).commit();
 		String[] file = upload(a, "Uploading 2 scans", "SendRefsFile");
 		assertTrue(file[1].matches("REFSORD\\d{14}\\.TXT"));
 		String line = String.format("%-50s\\d{14}%-10s%-20s%-20s%-20s\n", "PO4471", "HOLD", "BAY-9", "JSMITH", "G7");

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.honeywell.aidc.AidcManager;
 import com.honeywell.aidc.BarcodeReader;
 import com.honeywell.decodemanager.DecodeManager;
 
@@ -137,6 +138,15 @@ public class ScannerInputTest extends AppTestBase {
 		assertFalse(kb.isShowing());
 		assertEquals(Arrays.asList("KLEE"), ScannerActivity.getStringList(PreferenceManager.getDefaultSharedPreferences(a), "CUSTOM_USER_SL_SP"));
 		assertEquals("Select/Edit Users", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		// A keyboard dialog shown again after it was dismissed
+		KeyboardDialog again = new KeyboardDialog(a).setTitle("Again").setEditText(new AdvancedEditText(a))
+				.setButton(KeyboardDialog.Button.LEFT, new android.widget.Button(a));
+		again.show();
+		again.dismiss();
+		again.show();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Again", ((TextView) find(dialog(), v -> v instanceof TextView && "Again".equals(((TextView) v).getText().toString()))).getText().toString());
 	}
 
 	@Test
@@ -159,12 +169,34 @@ public class ScannerInputTest extends AppTestBase {
 	public void aidcReaderTriggerAddsTheScan() throws Exception {
 		ShadowBuild.setBrand("Honeywell");
 		ShadowBuild.setModel("EDA50");
-		StatusScannerActivity a = StatusModeTest.open(this, "101-JOHN SMITH", "OFD").get();
+		ActivityController<StatusScannerActivity> c = StatusModeTest.open(this, "101-JOHN SMITH", "OFD");
+		StatusScannerActivity a = c.get();
 		assertEquals(View.GONE, a.findViewById(R.id.inputScanButton).getVisibility());
 		BarcodeReader.present("512345682");
 		BarcodeReader.pressTrigger(true);
 		BarcodeReader.pressTrigger(false);
 		assertEquals("512345682", StatusModeTest.pro(a, 0));
+
+		// The scanner is free for others while the screen is paused, and closed with it.
+		c.pause();
+		assertFalse(BarcodeReader.claimed());
+		c.resume();
+		assertTrue(BarcodeReader.claimed());
+		int connections = AidcManager.connections();
+		c.pause().stop().destroy();
+		assertEquals(connections - 1, AidcManager.connections());
+
+		// Another application holds the scanner: the trigger only warns.
+		BarcodeReader.holdForAnotherApp(true);
+		try {
+			StatusModeTest.open(this, "101-JOHN SMITH", "OFD");
+			assertEquals("Scanner unavailable", ShadowToast.getTextOfLatestToast());
+			BarcodeReader.pressTrigger(true);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Scanner is not claimed", ShadowToast.getTextOfLatestToast());
+		} finally {
+			BarcodeReader.holdForAnotherApp(false);
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Status mode (job 4) and the PRO lookup of each kind of label (job 5) against the stand-in. */
 public class StatusModeTest extends AppTestBase {
@@ -116,6 +119,13 @@ public class StatusModeTest extends AppTestBase {
 		assertEquals("512345737", pro(a, 0));
 		add(a, "512345682");
 		assertEquals("512345682", pro(a, 0));
+		// With uploading switched off the scans stay.
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), true).commit();
+		a.findViewById(R.id.inputSyncButton).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> "Uploading 3 scans, 0 scans removed from list".equals(StatusScannerActivity.UploadScansProgress.uploadToastText));
+		assertEquals(3, a.scannedListAdapter.getCount());
+		sp.edit().putBoolean(string(R.string.debugDisableUploadingBoxPrefStr), false).commit();
 		a.findViewById(R.id.inputSyncButton).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> a.scannedListAdapter.getCount() == 0);
@@ -253,6 +263,32 @@ public class StatusModeTest extends AppTestBase {
 		assertEquals("invalid: bad barcode", pro(a, 1));
 		assertEquals("invalid: bad barcode", pro(a, 2));
 		assertTrue(ScannerInputTest.pool().wasResourcePlayed(R.raw.scan_error));
+	}
+
+	@Test
+	public void severalProsWhoseDetailsTheServiceLacksStayPending() throws Exception {
+		StatusScannerActivity a = status("OFD");
+		add(a, "INV2026099");
+		backgroundDone();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("pending", cell(a, 0, R.id.statusItemProText));
+	}
+
+	static ScannedItem.Customer rule(String xml) throws Exception {
+		XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+		p.setInput(new StringReader(xml));
+		p.nextTag();
+		return new ScannedItem.Customer(p);
+	}
+
+	@Test
+	public void leadingAndTrailingCharacterRules() throws Exception {
+		ScannedItem.Customer c = rule("<customer name=\"Zeros\"><leadingChar char=\"0\" length=\"2\"/><trailingChar char=\"#\" min_length=\"1\"/></customer>");
+		assertTrue(c.isValid("00AB12"));
+		assertFalse(c.isValid("000AB12"));
+		assertFalse(c.isValid("0AB12"));
+		assertFalse(c.isValid("00AB"));
+		assertFalse(rule("<customer name=\"Long\"><leadingChar char=\"#\" length=\"5\"/></customer>").isValid("123"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 // Stand-in for the Honeywell scanner SDK (a device): the barcode reader. present() puts a barcode in front of
-// the reader, pressTrigger() presses or releases the trigger of the last reader created.
+// the reader, pressTrigger() presses or releases the trigger of the last reader created, its events coming on
+// the reader's own thread. holdForAnotherApp() has another application keep the scanner, so that a claim fails;
+// claimed() tells whether the last reader created holds it.
 package com.honeywell.aidc;
 
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ public class BarcodeReader {
 
 	static BarcodeReader reader;
 	private static String presented;
+	private static boolean heldByAnotherApp;
 	private final ArrayList<BarcodeListener> barcodeListeners = new ArrayList<BarcodeListener>();
 	private final ArrayList<TriggerListener> triggerListeners = new ArrayList<TriggerListener>();
 	private boolean claimed;
@@ -26,14 +29,47 @@ public class BarcodeReader {
 		presented = barcode;
 	}
 
-	public static void pressTrigger(boolean state) {
-		for (TriggerListener l : new ArrayList<TriggerListener>(reader.triggerListeners)) {
-			l.onTriggerEvent(new TriggerStateChangeEvent(reader, state));
+	public static void pressTrigger(final boolean state) {
+		final RuntimeException[] failure = new RuntimeException[1];
+		Thread events = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (TriggerListener l : new ArrayList<TriggerListener>(reader.triggerListeners)) {
+						l.onTriggerEvent(new TriggerStateChangeEvent(reader, state));
+					}
+				} catch (RuntimeException e) {
+					failure[0] = e;
+				}
+			}
+		}, "BarcodeReader events");
+		events.start();
+		try {
+			events.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 	}
 
+	public static void holdForAnotherApp(boolean held) {
+		heldByAnotherApp = held;
+	}
+
+	public static boolean claimed() {
+		return reader != null && reader.claimed;
+	}
+
 	public void claim() throws ScannerUnavailableException {
+		if (heldByAnotherApp) {
+			throw new ScannerUnavailableException("Scanner is in use by another application");
+		}
 		claimed = true;
+	}
+
+	public void release() {
+		claimed = false;
 	}
 
 	public void setProperty(String name, String value) throws UnsupportedPropertyException {
