@@ -103,7 +103,7 @@ public class AssetCheckinTest extends AppTestBase {
 		}
 		backgroundDone();
 		// The assets are read in the background, but the dropdown changes only on the UI thread.
-		assertEquals(1, assets(a).getCount());
+		assertEquals(1, assets(a).getAdapter().getCount());
 		waitFor(() -> assets(a).getCount() == 3);
 		assertEquals("SN88001 New", assets(a).getItemAtPosition(1).toString());
 		assertEquals("Tip: Select Asset from dropdown then click [Start]", guide(a).getText().toString());

@@ -85,6 +85,7 @@ public class DamagePhotoTest extends AppTestBase {
 		idle();
 		Intent pic = shadowOf(status).getNextStartedActivity();
 		assertEquals(TakePicActivity.class.getName(), pic.getComponent().getClassName());
+		assertNull(shadowOf(status).getNextStartedActivity());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		TakePicActivity t = start(TakePicActivity.class, pic);

@@ -230,7 +230,7 @@ public class SettingsTest extends AppTestBase {
 		statuses.getAdapter().getView(0, null, statuses).findViewById(R.id.customListEditButton).performClick();
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Cancel").performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StatusModeTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList("HOLD"), ScannerActivity.getStringList(PreferenceManager.getDefaultSharedPreferences(s), "CUSTOM_STATUS_SL_SP"));
 
 		assertEquals("No", value(s, "Temporarily Suppress Updates"));
