@@ -1,6 +1,8 @@
 package pilot.android.pilotscanner;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.util.UUID;
 

@@ -2,6 +2,7 @@ package pilot.android.pilotscanner;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 		scannedListAdapter.cancel();
 		super.onPause();
 
-		android.content.SharedPreferences.Editor e = sp.edit();
+		SharedPreferences.Editor e = sp.edit();
 		String selection = this.locationDropdown.getText().toString();
 		e.putString("CURRENT_LOCATION_DOCK_CHECK_S_SP", selection);
 		// commit() writes synchronously, so the location is stored before the pause finishes.

@@ -1,6 +1,8 @@
 package pilot.android.pilotscanner;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
 import com.honeywell.aidc.AidcManager;
@@ -775,7 +777,7 @@ public class Settings
 	 * Loads the update and font fields from the given preferences. Missing keys give 0 for both
 	 * dates, false for the countdown flag and 20 for the input font size.
 	 */
-	public static void init(android.content.SharedPreferences sp) {
+	public static void init(SharedPreferences sp) {
 		
 		nextUpdateDateMs = sp.getLong(NEXT_UPDATE_CHECK_DATE_L_SP, 0);
 		forcedUpdatedDateMs = sp.getLong(FORCE_INSTALL_DATE_L_SP, 0);
