@@ -56,9 +56,9 @@ public abstract class ScannedItem {
 		}
 
 		// potentials are stored as "pro,customer;" pairs
-		String pots2 = new String(pots);
+		String storedPotentials = pots;
 		// Each pass consumes one "pro,customer;" pair. Text after the last ';' is ignored, and an
-		// empty string adds nothing. pots2 keeps the untouched input for the returned array.
+		// empty string adds nothing. storedPotentials keeps the untouched input for the returned array.
 		while (pots.contains(";")) {
 			String num = pots.substring(0, pots.indexOf(','));
 			pots = pots.substring(pots.indexOf(',') + 1);
@@ -68,34 +68,34 @@ public abstract class ScannedItem {
 		}
 
 		// basic details are stored as "date|shipper|consignee;" triples
-		String bas2 = new String(bas);
+		String storedBasicDetails = bas;
 		while (bas.contains(";")) {
-			String date = bas.substring(0, bas.indexOf('|'));
+			String shipdate = bas.substring(0, bas.indexOf('|'));
 			bas = bas.substring(bas.indexOf('|') + 1);
 			String shipper = bas.substring(0, bas.indexOf('|'));
 			bas = bas.substring(bas.indexOf('|') + 1);
 			String consignee = bas.substring(0, bas.indexOf(';'));
 			bas = bas.substring(bas.indexOf(';') + 1);
-			basicDetails.add(new BasicDetails(date, shipper, consignee));
+			basicDetails.add(new BasicDetails(shipdate, shipper, consignee));
 		}
 
 		return new String[]{label, user, date, validity.name(), proNumber
-				, cust, pots2, printer, bas2};
+				, cust, storedPotentials, printer, storedBasicDetails};
 	}
 
-	protected String[] setLabel(String l, String u, String d, String prntr) {
-		label = l;
-		user = u;
-		date = d;
+	protected String[] setLabel(String label, String user, String date, String printer) {
+		this.label = label;
+		this.user = user;
+		this.date = date;
 		validity = Validity.TBD;
-		printer = prntr;
+		this.printer = printer;
 		findCustomers();
 		return getSaveValues();
 	}
 
-	protected String[] setLabel(String l, String u, String d) {
+	protected String[] setLabel(String label, String user, String date) {
 		// "NONE" is the stored printer value when none is given.
-		setLabel(l, u, d, "NONE");
+		setLabel(label, user, date, "NONE");
 		return getSaveValues();
 	}
 
@@ -142,7 +142,7 @@ public abstract class ScannedItem {
 		String cust = "";
 		String pots = "";
 		if (proNumber != null) {
-			pro = proNumber.toString();
+			pro = proNumber;
 		}
 		if (customer != null) {
 			cust = customer.name;
@@ -152,7 +152,7 @@ public abstract class ScannedItem {
 				// Example: entries ("123456789", Amazon) and ("987654321", Dell) give
 				// "123456789,Amazon;987654321,Dell;". setLabel(Cursor) splits on the first ',' and
 				// ';', so a customer name containing either character will not round-trip.
-				pots += entry.proNumber.toString() + "," + entry.customer.name + ";";
+				pots += entry.proNumber + "," + entry.customer.name + ";";
 			}
 		}
 
@@ -258,7 +258,7 @@ public abstract class ScannedItem {
 					if (potentials.size() == 0) {
 						validity = Validity.INVALID_PRO;
 					} else if (potentials.size() == 1) {
-						customer = (Customer) potentials.get(0).customer;
+						customer = potentials.get(0).customer;
 						proNumber = potentials.get(0).proNumber;
 						validity = Validity.VALID;
 					} else {
@@ -274,13 +274,13 @@ public abstract class ScannedItem {
 							if (potentials.get(0).customer.name.equals("Amazon")
 									&& potentials.get(1).customer.name.equals("Pilot Pro")) {
 								potentials.remove(1);
-								customer = (Customer) potentials.get(0).customer;
+								customer = potentials.get(0).customer;
 								proNumber = potentials.get(0).proNumber;
 								validity = Validity.VALID;
 							} else if (potentials.get(1).customer.name.equals("Amazon")
 									&& potentials.get(0).customer.name.equals("Pilot Pro")) {
 								potentials.remove(0);
-								customer = (Customer) potentials.get(0).customer;
+								customer = potentials.get(0).customer;
 								proNumber = potentials.get(0).proNumber;
 								validity = Validity.VALID;
 							}
