@@ -210,7 +210,7 @@ public abstract class ScannedItem {
 						Log.i("PilotScanner", "checkForProNumber: checking from pilot label");
 						// Only the part of the label after its first 8 characters is sent. A
 						// shorter label throws, which ends in the catch block.
-						String proNumber = GopWsHelper.getProFromLabel(c.getlabel(label.substring(8)));
+						String proNumber = GopWsHelper.getProFromLabel(c.getLabel(label.substring(8)));
 						// "000000000" is treated as "no pro found" by every lookup branch.
 						if (proNumber != null && !proNumber.equals("000000000")) {
 							potentials.add(new Entry(proNumber, c));
@@ -219,7 +219,7 @@ public abstract class ScannedItem {
 					} else if (c.name.equals("Amazon")) {
 						String amazonLabel = Settings.toAmazonLabel(label);
 						Log.i("PilotScanner", "checkForProNumber: checking from amazon: " + amazonLabel);
-						String proNumber = GopWsHelper.getProFromLabel(c.getlabel(amazonLabel));
+						String proNumber = GopWsHelper.getProFromLabel(c.getLabel(amazonLabel));
 						if (proNumber != null && !proNumber.equals("000000000")) {
 							potentials.add(new Entry(proNumber, c));
 							Log.i("PilotScanner", "checkForProNumber: potentials adding: " + proNumber);
@@ -227,7 +227,7 @@ public abstract class ScannedItem {
 
 					} else if (c.name.equals("Pilot Pro") || c.name.equals("Dell") || c.name.equals("Lowes")) {
 						Log.i("PilotScanner", "checkForProNumber: checking from pilot pro");
-						String[] proNumbers = GopWsHelper.getProFromPro(c.getlabel(label));
+						String[] proNumbers = GopWsHelper.getProFromPro(c.getLabel(label));
 						if (proNumbers != null) {
 							for (int i = 0; i < proNumbers.length; i++) {
 								if (!proNumbers[i].equals("000000000")) {
@@ -237,7 +237,7 @@ public abstract class ScannedItem {
 							}
 						}
 					} else {
-						String[] proNumbers = GopWsHelper.getProFromRef(c.getlabel(label));
+						String[] proNumbers = GopWsHelper.getProFromRef(c.getLabel(label));
 						if (proNumbers != null) {
 							for (int i = 0; i < proNumbers.length; i++) {
 								if (!proNumbers[i].equals("000000000")) {
@@ -368,10 +368,10 @@ public abstract class ScannedItem {
 		for (int i=0; i<pros.length; i++) {
 			pros[i] = potentials.get(i).proNumber;
 		}
-		new getDetailsTask().execute(pros);
+		new GetDetailsTask().execute(pros);
 	}
 
-	public void setVIew(View vw) {
+	public void setView(View vw) {
 		rowView = vw;
 	}
 
@@ -546,33 +546,33 @@ public abstract class ScannedItem {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
-				String name = parser.getName();
-				if (new String("leadingChar").equals(name)) {
+				String tag = parser.getName();
+				if ("leadingChar".equals(tag)) {
 					if (leadingChars == null) {
 						leadingChars = new ArrayList<LeadTrailChars>();
 					}
 					leadingChars.add(new LeadingChars(parser));
-				} else if (new String("startsWith").equals(name)) {
+				} else if ("startsWith".equals(tag)) {
 					if (startsWiths == null) {
 						startsWiths = new ArrayList<StringMask>();
 					}
 					startsWiths.add(new StringMask(parser));
-				} else if (new String("shape").equals(name)) {
+				} else if ("shape".equals(tag)) {
 					if (shapes == null) {
 						shapes = new ArrayList<StringMask>();
 					}
 					shapes.add(new StringMask(parser));
-				} else if (new String("endsWith").equals(name)) {
+				} else if ("endsWith".equals(tag)) {
 					if (endsWiths == null) {
 						endsWiths = new ArrayList<StringMask>();
 					}
 					endsWiths.add(new StringMask(parser));
-				} else if (new String("trailingChar").equals(name)) {
+				} else if ("trailingChar".equals(tag)) {
 					if (trailingChars == null) {
 						trailingChars = new ArrayList<LeadTrailChars>();
 					}
 					trailingChars.add(new TrailingChars(parser));
-				} else if (new String("replace").equals(name)) {
+				} else if ("replace".equals(tag)) {
 					if (replacements == null) {
 						replacements = new ArrayList<Replace>();
 					}
@@ -669,7 +669,7 @@ public abstract class ScannedItem {
 			return true;
 		}
 
-		public String getlabel(String label) {
+		public String getLabel(String label) {
 			if (replacements != null) {
 				for (Replace replacement : replacements) {
 					label = replacement.makeChanges(label);
@@ -1045,7 +1045,7 @@ public abstract class ScannedItem {
 		}
 	}
 
-	public class getDetailsTask extends AsyncTask<String, Void, ItemDetails[]> {
+	public class GetDetailsTask extends AsyncTask<String, Void, ItemDetails[]> {
 
 		@Override
 		protected ItemDetails[] doInBackground(String... proNumbers) {
@@ -1083,20 +1083,20 @@ public abstract class ScannedItem {
 					try {bd.shipdate = resultList[i].basics.get(0).shipDate;} catch (Exception e) {}
 
 					try {
-						CustomerRowItem temp = resultList[i].customers.get(0);
+						CustomerRowItem shipperRow = resultList[i].customers.get(0);
 						// Example: "1 Main St" + "\n" + "Springfield, " + "IL " + "62701".
-						if (temp.address != null) bd.shipper += temp.address + "\n";
-						if (temp.city != null) bd.shipper += temp.city + ", ";
-						if (temp.stateProvince != null) bd.shipper += temp.stateProvince + " ";
-						if (temp.postalCode != null) bd.shipper += temp.postalCode;
+						if (shipperRow.address != null) bd.shipper += shipperRow.address + "\n";
+						if (shipperRow.city != null) bd.shipper += shipperRow.city + ", ";
+						if (shipperRow.stateProvince != null) bd.shipper += shipperRow.stateProvince + " ";
+						if (shipperRow.postalCode != null) bd.shipper += shipperRow.postalCode;
 					} catch (Exception e) {}
 
 					try {
-						CustomerRowItem temp = resultList[i].customers.get(1);
-						if (temp.address != null) bd.consignee += temp.address + "\n";
-						if (temp.city != null) bd.consignee += temp.city + ", ";
-						if (temp.stateProvince != null) bd.consignee += temp.stateProvince + " ";
-						if (temp.postalCode != null) bd.consignee += temp.postalCode;
+						CustomerRowItem consigneeRow = resultList[i].customers.get(1);
+						if (consigneeRow.address != null) bd.consignee += consigneeRow.address + "\n";
+						if (consigneeRow.city != null) bd.consignee += consigneeRow.city + ", ";
+						if (consigneeRow.stateProvince != null) bd.consignee += consigneeRow.stateProvince + " ";
+						if (consigneeRow.postalCode != null) bd.consignee += consigneeRow.postalCode;
 					} catch (Exception e) {}
 
 					basicDetails.add(bd);
@@ -1130,8 +1130,8 @@ public abstract class ScannedItem {
 		ArrayList<TrackingEventRowItem> events = new ArrayList<TrackingEventRowItem>();
 
 		public ItemDetails(String result) throws XmlPullParserException, IOException {
-			BasicsRowItem temp = new BasicsRowItem();
-			basics.add(temp);
+			BasicsRowItem basicsRow = new BasicsRowItem();
+			basics.add(basicsRow);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new StringReader(result));
@@ -1145,15 +1145,15 @@ public abstract class ScannedItem {
 			while (parser.next() != XmlPullParser.END_TAG) {
 				String name = parser.getName();
 				if (name.equals("TrackingNumber")) {
-					temp.trackingNum = Settings.readString(parser);
+					basicsRow.trackingNum = Settings.readString(parser);
 				} else if (name.equals("ShipDate")) {
-					temp.shipDate = Settings.readString(parser);
+					basicsRow.shipDate = Settings.readString(parser);
 				} else if (name.equals("EstimateDelvDate")) {
-					temp.estimateDelvDate = Settings.readString(parser);
+					basicsRow.estimateDelvDate = Settings.readString(parser);
 				} else if (name.equals("Service")) {
-					temp.service = Settings.readString(parser);
+					basicsRow.service = Settings.readString(parser);
 				} else if (name.equals("Product")) {
-					temp.product = Settings.readString(parser);
+					basicsRow.product = Settings.readString(parser);
 				} else if (name.equals("PackageShipper")) {
 					// The index strings "0", "1" and "2" order shipper, consignee and third party
 					// when sorted. The result handler reads the first two by position.
@@ -1206,9 +1206,9 @@ public abstract class ScannedItem {
 
 	public static class CustomerRowItem extends RowItem {
 		// Name, Address, Address2, City, StateProvince, PostalCode, CountryCode, PhoneNumber, AirtrakCustNum
-		String index, name, address, address2, city, stateProvince, postalCode, CountryCode, phone, airtrackCustNum;
+		String index, name, address, address2, city, stateProvince, postalCode, countryCode, phone, airtrackCustNum;
 		public CustomerRowItem(XmlPullParser parser, String num) throws IOException, XmlPullParserException {
-			airtrackCustNum = name = address = address2 = city = stateProvince = postalCode = CountryCode = phone = "";
+			airtrackCustNum = name = address = address2 = city = stateProvince = postalCode = countryCode = phone = "";
 			index = num;
 
 			while (parser.next() != XmlPullParser.END_TAG) {
@@ -1232,7 +1232,7 @@ public abstract class ScannedItem {
 						postalCode = postalCode.substring(0, 5) + "-" + postalCode.substring(5);
 					}
 				} else if (str.equals("CountryCode")) {
-					CountryCode = Settings.readString(parser);
+					countryCode = Settings.readString(parser);
 				} else if (str.equals("PhoneNumber")) {
 					phone = Settings.readString(parser);
 					// A 10-digit number becomes 3-3-4, e.g. "5551234567" becomes "555-123-4567".
@@ -1275,7 +1275,7 @@ public abstract class ScannedItem {
 				case 6:
 					return postalCode;
 				case 7:
-					return CountryCode;
+					return countryCode;
 				case 8:
 					return phone;
 			}
@@ -1464,7 +1464,7 @@ public abstract class ScannedItem {
 		String city = "";
 		String stateProvince = "";
 		String postalCode = "";
-		String CountryCode = "";
+		String countryCode = "";
 		String addInfo = "";
 		String signedName = "";
 		public TrackingEventRowItem(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -1484,18 +1484,18 @@ public abstract class ScannedItem {
 					signedName = Settings.readString(parser);
 				} else if (str.equals("EventLocation")) {
 					while (parser.next() != XmlPullParser.END_TAG) {
-						String str1 = parser.getName();
-						if (str1.equals("City")) {
+						String locationTag = parser.getName();
+						if (locationTag.equals("City")) {
 							city = Settings.readString(parser);
-						} else if (str1.equals("StateProvince")) {
+						} else if (locationTag.equals("StateProvince")) {
 							stateProvince = Settings.readString(parser);
-						} else if (str1.equals("PostalCode")) {
+						} else if (locationTag.equals("PostalCode")) {
 							postalCode = Settings.readString(parser);
 							if (postalCode.length() == 9) {
 								postalCode = postalCode.substring(0, 5) + "-" + postalCode.substring(5);
 							}
-						} else if (str1.equals("CountryCode")) {
-							CountryCode = Settings.readString(parser);
+						} else if (locationTag.equals("CountryCode")) {
+							countryCode = Settings.readString(parser);
 						} else {
 							Log.i("PilotScanner", ": Skipping: " + str);
 							Settings.skip(parser);
@@ -1527,7 +1527,7 @@ public abstract class ScannedItem {
 				case 5:
 					return postalCode;
 				case 6:
-					return CountryCode;
+					return countryCode;
 				case 7:
 					return addInfo;
 				case 8:

@@ -186,7 +186,7 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
 		}
 		Item row = list.get(position);
 		//give a reference of this view to the item
-		row.setVIew(convertView);
+		row.setView(convertView);
 		for(int i=0; i<columns; i++){
 			/** this is the row data loading line
 			 * This is populating every (row,column) in the List - dynamically loading each view
