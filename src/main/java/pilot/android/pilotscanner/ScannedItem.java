@@ -696,10 +696,10 @@ public abstract class ScannedItem {
 		 * at the first character that does not match. It then requires that count to be at least
 		 * min and below max.
 		 */
-		public boolean isValid(String str, int min, int max, int i) {
+		public boolean isValid(String str, int min, int max, int step) {
 			int len = 0;
 			while (len < max && len < str.length() && isValid(str.charAt(len))) {
-				len += i ;
+				len += step ;
 			}
 			return (len >= min && len < max);
 		}
