@@ -48,22 +48,22 @@ public class ScannedList<Item extends ScannedItem> {
         while (!c.isAfterLast()) {
             item = null;
             switch (type) {
-                case 201:
+                case Settings.SCANNED_ITEM_TYPE_DOCK_CHECK:
                     item = (Item) new DockCheckScannerActivity.DockCheckScannedItem(c);
                     break;
-                case 200:
+                case Settings.SCANNED_ITEM_TYPE_STATUS:
                     item = (Item) new StatusScannerActivity.StatusScannedItem(c, db);
                     break;
-                case 204:
+                case Settings.SCANNED_ITEM_TYPE_RAW:
                     item = (Item) new RawScannerActivity.RawScannedItem(c);
                     break;
-                case 203:
+                case Settings.SCANNED_ITEM_TYPE_LOOKUP:
                     item = (Item) new LookupActivity.LookupScannedItem(c);
                     break;
-                case 202:
+                case Settings.SCANNED_ITEM_TYPE_PRINTING:
                     item = (Item) new PrintingActivity.PrintingScannedItem(c);
                     break;
-                case 205:
+                case Settings.SCANNED_ITEM_TYPE_ASSET_CHECKIN:
                     item = (Item) new AssetCheckinActivity.AssetScanItem(c);
                     break;
             }
