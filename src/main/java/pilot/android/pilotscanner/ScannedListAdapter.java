@@ -36,10 +36,10 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
 		ArrayAdapter<Item> adapter;
 		public View view;
 		public Item item;
-		Storage(ArrayAdapter<Item> _a, View _v, Item _b){
-			view = _v;
-			item = _b;
-			adapter = _a;
+		Storage(ArrayAdapter<Item> _adapter, View _view, Item _item){
+			view = _view;
+			item = _item;
+			adapter = _adapter;
 		}
 	}
 	
@@ -81,11 +81,11 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
 	/**
 	 * @param _headerTextViewIDs are the res ID's of TextView's that you want headers to float on (can be empty)
 	 * @param _dataViewResIDs corresponding res ID for data widgets (i.e. where to put the Item.getViewData strings)
-	 * @param _widthTemplete is a set of Strings to set the width of the headers and column widths, respectively
+	 * @param _widthTemplate is a set of Strings to set the width of the headers and column widths, respectively
 	 */
-	public void init(int[] _headerTextViewIDs, int[] _dataViewResIDs, String[] _widthTemplete, LinearLayout.LayoutParams _mlp){
+	public void init(int[] _headerTextViewIDs, int[] _dataViewResIDs, String[] _widthTemplate, LinearLayout.LayoutParams _mlp){
 		// headers may be fewer than data columns; widths has one entry per header, and
-		// _widthTemplete needs at least that many strings.
+		// _widthTemplate needs at least that many strings.
 		columns = _dataViewResIDs.length;
 		dataViewResIDs = _dataViewResIDs;
 		headers = new TextView[_headerTextViewIDs.length];
@@ -97,7 +97,7 @@ public class ScannedListAdapter<Item extends ScannedItem> extends ArrayAdapter<I
 			tv.setLayoutParams(_mlp);
 			// Width in pixels of the template text in the header style, e.g. a ten-digit template
 			// gives a column as wide as ten digits in that font.
-			widths[i] = (int)tv.getPaint().measureText(_widthTemplete[i]); 
+			widths[i] = (int)tv.getPaint().measureText(_widthTemplate[i]); 
 			tv.setWidth(widths[i]);
 		}
 	}
