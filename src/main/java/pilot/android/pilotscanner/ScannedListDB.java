@@ -66,22 +66,22 @@ public class ScannedListDB {
         return mCursor;
     }
     
-    public boolean deleteScan(long rowIndex) {
-        return db.delete(tableName, "_id=" + rowIndex, null) > 0;
+    public boolean deleteScan(long rowId) {
+        return db.delete(tableName, "_id=" + rowId, null) > 0;
     }
    
     
     //Updates the row with the given id with the given values
     //Return true if Database was updated, False if not
-    public boolean uploadedScan(long rowIndex, ContentValues cv){
-    	return db.update(tableName, cv, "_id=" + rowIndex, null) > 0;    	
+    public boolean uploadedScan(long rowId, ContentValues cv){
+    	return db.update(tableName, cv, "_id=" + rowId, null) > 0;    	
     }
     
     // Sets the 'uploaded' field to the given value for the rows matching the where clause
-    public boolean setScanUploaded(String messageString, String uploadedVal) {
+    public boolean setScanUploaded(String whereClause, String uploadedVal) {
     	ContentValues cv = new ContentValues();
 		cv.put("uploaded", uploadedVal);    	
-    	return db.update(tableName, cv, messageString, null) > 0;    	
+    	return db.update(tableName, cv, whereClause, null) > 0;    	
     }
     
     public int deleteScan(String whereClause) {
