@@ -227,7 +227,7 @@ public class StatusScannerActivity extends ScannerActivity
     		Log.i("PilotScanner", "*** StatusScannerActivity.onResume: db.open");
 	        // Load existing items from the history file
 	        scannedList.getList().clear();
-	        scannedListAdapter.load(this, db.getAllScans(), 200);
+	        scannedListAdapter.load(this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_STATUS);
 	        db.close();
 	        Log.i("PilotScanner", "*** StatusScannerActivity.onResume: db.close");
 	    } 
@@ -314,7 +314,7 @@ public class StatusScannerActivity extends ScannerActivity
 				}
 				// The mode is set before this activity finishes and check-in starts with the pro
 				// as "pro".
-				Settings.currentMode = 7;
+				Settings.currentMode = Settings.MODE_ID_ASSET_CHECKIN;
 	            Intent pictureIntent = new Intent(StatusScannerActivity.this, AssetCheckinActivity.class);
 	            pictureIntent.putExtra("pro", pro);
 	            finish();
@@ -347,7 +347,7 @@ public class StatusScannerActivity extends ScannerActivity
     	{
     		public void onDismiss(DialogInterface dialog)
     		{
-		        Settings.currentMode = 6;
+		        Settings.currentMode = Settings.MODE_ID_DAMAGE_PIC;
 		        Intent pictureIntent = new Intent(StatusScannerActivity.this, TakePicActivity.class);
 		        pictureIntent.putExtra("pro", pro);
 		        finish();
@@ -803,7 +803,7 @@ public class StatusScannerActivity extends ScannerActivity
 			    uploadToastText = result + ", " + count + " scans removed from list";
 			}
 			scannedListAdapter.clear();
-			scannedListAdapter.load(act, db.getAllScans(), 200);
+			scannedListAdapter.load(act, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_STATUS);
 
 			db.close();
     		Log.i("PilotScanner", "*** StatusScannerActivity.UploadScansProgress.onPostExecute: db.close(" + db.tableName + ")");
