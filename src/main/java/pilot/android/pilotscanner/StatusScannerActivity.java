@@ -131,8 +131,7 @@ public class StatusScannerActivity extends ScannerActivity
         scannedListAdapter.setDB(db);
     
 	    truckAdapter		= new ArrayAdapter<String>(this, Settings.dropdownFontLayout, Settings.truckList);
-	    String stringValue	= sp.getString("CURRENT_TRUCK_S_SP", "");
-	    truckDropdown.setText(stringValue);
+	    truckDropdown.setText(sp.getString("CURRENT_TRUCK_S_SP", ""));
 	    
 	    Settings.statusList.clear();
 	    Settings.statusList.addAll(Settings.STATUS_STRINGS);
@@ -194,8 +193,7 @@ public class StatusScannerActivity extends ScannerActivity
         					{
         					    public void onClick(View v)
         					    {
-        					    	String s = advEdit.getText().toString();
-        					    	Settings.currentTruck = s;
+        					    	Settings.currentTruck = advEdit.getText().toString();
     							    kbDialog.dismiss();
      					    	    truckDropdown.setText(Settings.currentTruck);
         					    }
@@ -315,10 +313,10 @@ public class StatusScannerActivity extends ScannerActivity
 				// The mode is set before this activity finishes and check-in starts with the pro
 				// as "pro".
 				Settings.currentMode = Settings.MODE_ID_ASSET_CHECKIN;
-	            Intent pictureIntent = new Intent(StatusScannerActivity.this, AssetCheckinActivity.class);
-	            pictureIntent.putExtra("pro", pro);
+	            Intent checkinIntent = new Intent(StatusScannerActivity.this, AssetCheckinActivity.class);
+	            checkinIntent.putExtra("pro", pro);
 	            finish();
-	            startActivity(pictureIntent);
+	            startActivity(checkinIntent);
 			}
 		});
         final AlertDialog dialog = builder.create();
@@ -400,8 +398,7 @@ public class StatusScannerActivity extends ScannerActivity
 			    // which opens the custom ID keyboard.
 			    Settings.truckList.add("CUSTOM TRUCK ID");
 			    truckAdapter	= new ArrayAdapter<String>(StatusScannerActivity.this, Settings.dropdownFontLayout, Settings.truckList);
-			    String stringValue	= sp.getString("CURRENT_TRUCK_S_SP", "");
-		    	Settings.truckList.indexOf(stringValue);
+		    	Settings.truckList.indexOf(sp.getString("CURRENT_TRUCK_S_SP", ""));
 		    	truckDropdown.requestFocus();
 		    	// Recorded only after a successful fetch. onResume compares it with the current
 		    	// station and fetches again when they differ.
@@ -932,9 +929,9 @@ public class StatusScannerActivity extends ScannerActivity
 			else if(status.equals("REV")) printer = StatusScannerActivity.printerHawb;
 			else printer = "NONE";
 			
-			String[] str = setLabel(trackingNum, user, date, printer);
+			String[] labelParts = setLabel(trackingNum, user, date, printer);
 			
-			Log.i("PilotScanner", "StatusScannedItem: new item: " + Settings.logString(Settings.merge(str, new String[] {status, truck, uploaded})));
+			Log.i("PilotScanner", "StatusScannedItem: new item: " + Settings.logString(Settings.merge(labelParts, new String[] {status, truck, uploaded})));
 		}
 			
 		/**
@@ -947,9 +944,9 @@ public class StatusScannerActivity extends ScannerActivity
 			truck = c.getString(c.getColumnIndexOrThrow("truck"));
 			uploaded = c.getString(c.getColumnIndexOrThrow("uploaded"));
 
-			String[] str = setLabel(c);
+			String[] labelParts = setLabel(c);
 			
-			Log.i("PilotScanner", "StatusScannedItem: item loaded: " + Settings.logString(Settings.merge(str, new String[] {status, truck, uploaded})));
+			Log.i("PilotScanner", "StatusScannedItem: item loaded: " + Settings.logString(Settings.merge(labelParts, new String[] {status, truck, uploaded})));
 
 			this.db = db; 
 		}
@@ -1050,10 +1047,10 @@ public class StatusScannerActivity extends ScannerActivity
 		@Override
 		public boolean equals(ScannedItem s)
 		{
-			StatusScannedItem s2 = (StatusScannedItem) s;
-			if (!label.equals(s2.label)) return false;
-			if (!truck.equals(s2.truck)) return false;
-			if (!status.equals(s2.status)) return false;
+			StatusScannedItem other = (StatusScannedItem) s;
+			if (!label.equals(other.label)) return false;
+			if (!truck.equals(other.truck)) return false;
+			if (!status.equals(other.status)) return false;
 			return true;
 		}
 		
