@@ -96,7 +96,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 			// Cleared before loading so a resume does not append rows already in memory. On
 			// failure the exception is only printed.
 			scannedList.getList().clear();
-			scannedListAdapter.load(this, db.getAllScans(), 201);
+			scannedListAdapter.load(this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_DOCK_CHECK);
 			db.close();
 		}
 		catch (Exception e)
@@ -122,8 +122,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 		super.onPause();
 
 		SharedPreferences.Editor e = sp.edit();
-		String selection = this.locationDropdown.getText().toString();
-		e.putString("CURRENT_LOCATION_DOCK_CHECK_S_SP", selection);
+		e.putString("CURRENT_LOCATION_DOCK_CHECK_S_SP", this.locationDropdown.getText().toString());
 		// commit() writes synchronously, so the location is stored before the pause finishes.
 		e.commit();
 
@@ -191,25 +190,25 @@ public class DockCheckScannerActivity extends ScannerActivity
 			return;
 		}
 		
-		// parseInt fails on non-digits or values beyond int range, which leaves i null and the
+		// parseInt fails on non-digits or values beyond int range, which leaves parsed null and the
 		// input rejected unless it is a '?' code. For example, "123456789" passes and "1234567890"
 		// fails on length.
-		Integer i = null;
-		boolean iFlag = false;
+		Integer parsed = null;
+		boolean validBarcode = false;
 		try
 		{
-			i = Integer.parseInt(num);
+			parsed = Integer.parseInt(num);
 		}
 		catch (Exception e)
 		{
 		}
 		// Accept a 14-character code starting with '?' or a number of up to 9 digits
 		if ((num.length() == 14 && num.startsWith("?")) ||
-			(num.length() <= 9 && i != null))
+			(num.length() <= 9 && parsed != null))
 		{
-			iFlag = true;
+			validBarcode = true;
 		}
-		if (!iFlag)
+		if (!validBarcode)
 		{
 			SoundManager.playSound(2, 1.0F);
 			Toast.makeText(this, "Invalid barcode type", Toast.LENGTH_LONG).show();
@@ -362,8 +361,8 @@ public class DockCheckScannerActivity extends ScannerActivity
 		{
 			// Casts the argument, so comparing against another ScannedItem subclass throws
 			// ClassCastException.
-			DockCheckScannedItem s2 = (DockCheckScannedItem) s;
-			if(!this.label.equals(s2.label))
+			DockCheckScannedItem other = (DockCheckScannedItem) s;
+			if(!this.label.equals(other.label))
 			{
 				return false;
 			}
@@ -547,10 +546,9 @@ public class DockCheckScannerActivity extends ScannerActivity
 			}
 			catch (Exception e)
 			{
-				final StringWriter result = new StringWriter();
-				final PrintWriter printWriter = new PrintWriter(result);
-				e.printStackTrace(printWriter);
-				Log.i("PilotScanner", "DockCheckScannerActivity: " + result.toString());
+				final StringWriter errors = new StringWriter();
+				e.printStackTrace(new PrintWriter(errors));
+				Log.i("PilotScanner", "DockCheckScannerActivity: " + errors.toString());
 				// Any failure ends as this text, which is shown in the toast.
 				return "ERROR:";
 			}
@@ -563,7 +561,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 			// Reloads from the table so uploaded rows disappear from the list.
 			db.open();
 			scannedListAdapter.clear();
-			scannedListAdapter.load(DockCheckScannerActivity.this, db.getAllScans(), 201);
+			scannedListAdapter.load(DockCheckScannerActivity.this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_DOCK_CHECK);
 			db.close();
 			scannedListAdapter.notifyDataSetChanged();
 			Toast.makeText(DockCheckScannerActivity.this, result, Toast.LENGTH_LONG).show();
