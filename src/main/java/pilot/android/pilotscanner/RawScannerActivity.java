@@ -190,7 +190,7 @@ public class RawScannerActivity extends ScannerActivity {
             db.open();
             scannedList.getList().clear();
             // Code 204 makes ScannedList.load build RawScannedItem rows.
-            scannedListAdapter.load(this, db.getAllScans(), 204);
+            scannedListAdapter.load(this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_RAW);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class RawScannerActivity extends ScannerActivity {
                     long completed = 0;
                     String content = "";
                     String station = Settings.currentStation;
-                    String groupRnd = String.valueOf(System.currentTimeMillis());
+                    String uploadGroup = String.valueOf(System.currentTimeMillis());
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     sdf.setTimeZone(TimeZone.getDefault());
                     String formattedDate = sdf.format(Calendar.getInstance().getTime());
@@ -351,7 +351,7 @@ public class RawScannerActivity extends ScannerActivity {
                             String group = c.getString(c.getColumnIndex("grp"));
                             // Scans with no group all take the same millisecond timestamp from
                             // this upload, so they are grouped together in the file.
-                            if (group.equals("")) group = groupRnd;
+                            if (group.equals("")) group = uploadGroup;
                             String date = c.getString(c.getColumnIndexOrThrow("date"));
                             // Fixed-width record: label padded to 50, the 14-digit date unpadded,
                             // then status 10, location 20, user 20 and group 20, ending with a
@@ -394,7 +394,7 @@ public class RawScannerActivity extends ScannerActivity {
             scannedListAdapter.clear();
             // Reloads from the table, so after an upload only the rows that were not uploaded
             // remain in the list.
-            scannedListAdapter.load(RawScannerActivity.this, db.getAllScans(), 204);
+            scannedListAdapter.load(RawScannerActivity.this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_RAW);
             db.close();
             scannedListAdapter.notifyDataSetChanged();
             Toast.makeText(RawScannerActivity.this, result, Toast.LENGTH_LONG).show();
