@@ -53,10 +53,10 @@ public class Header {
 		}
 		
 		userText = (TextView) header.findViewById(R.id.inputUserText);
-		updateButton = (View) header.findViewById(R.id.inputUpdateButton);
-		settingsButton = (View) header.findViewById(R.id.inputSettingsButton);
-		modeButton = (View) header.findViewById(R.id.inputModeButton);
-		syncButton = (View) header.findViewById(R.id.inputSyncButton);
+		updateButton = header.findViewById(R.id.inputUpdateButton);
+		settingsButton = header.findViewById(R.id.inputSettingsButton);
+		modeButton = header.findViewById(R.id.inputModeButton);
+		syncButton = header.findViewById(R.id.inputSyncButton);
 		
 		userText.setTextAppearance(act, Settings.titleBarFontSize);
 		((TextView) header.findViewById(R.id.dividerText)).setTextAppearance(act, Settings.titleBarFontSize);
@@ -156,7 +156,7 @@ public class Header {
 			.setCancelable(false)
 			.setView(v).create();
 		v.findViewById(R.id.modeSelectorStatus).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(0);
 				
 				if (dialog != null) {
@@ -164,7 +164,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorDockCheck).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(1);
 				
 				if (dialog != null) {
@@ -172,7 +172,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorRaw).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(2);
 				
 				if (dialog != null) {
@@ -180,7 +180,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorPrinting).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(3);
 				
 				if (dialog != null) {
@@ -188,7 +188,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorLookup).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(4);
 				
 				if (dialog != null) {
@@ -196,7 +196,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorDamagePic).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(6);
 				
 				if (dialog != null) {
@@ -204,7 +204,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorAssetCheckin).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				changeMode(7);
 				
 				if (dialog != null) {
@@ -212,7 +212,7 @@ public class Header {
 				}
 			}});
 		v.findViewById(R.id.modeSelectorCancel).setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
