@@ -77,7 +77,7 @@ public class CustomKeyboardView2 {
 		// Display.getSize exists from API 13. Older versions fall back to the deprecated getWidth
 		// and getHeight. The size is read once at construction and is not refreshed after a
 		// rotation.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			w.getDefaultDisplay().getSize(size);
 			Measuredwidth = size.x;
@@ -587,7 +587,7 @@ public class CustomKeyboardView2 {
 	 * Toggles the current layout and returns the new state: true if it is now shown. Unlike the
 	 * hide key, this ignores forceShow.
 	 */
-	public boolean changeVisability(AdvancedEditText text) {
+	public boolean changeVisibility(AdvancedEditText text) {
 		if(kbView.getVisibility() == View.VISIBLE) {
 			hideKeyboard();
 			return false;
@@ -617,11 +617,10 @@ public class CustomKeyboardView2 {
 
 	public void showKeyboard(AdvancedEditText advText) {
 		// Compares against the requested orientation, not the current one. UNSPECIFIED and sensor
-		// modes therefore also get full-width, wrap-content params (-1 is MATCH_PARENT, -2 is
-		// WRAP_CONTENT). These params go on the current kbView only; a layout switched to later
-		// keeps its own params until shown through here.
+		// modes therefore also get full-width, wrap-content params. These params go on the current
+		// kbView only; a layout switched to later keeps its own params until shown through here.
 		if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-			kbView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			kbView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 
 		kbView.setVisibility(View.VISIBLE);
@@ -639,7 +638,7 @@ public class CustomKeyboardView2 {
 
 	/**
 	 * Nothing in this class sets forceShow back to false. After one call, the hide key stops
-	 * hiding for the life of this object, while hideKeyboard and changeVisability still hide.
+	 * hiding for the life of this object, while hideKeyboard and changeVisibility still hide.
 	 */
 	public void forceShowKeyboard(AdvancedEditText advText) {
 		forceShow = true;

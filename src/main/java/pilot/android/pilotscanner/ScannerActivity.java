@@ -351,7 +351,7 @@ public abstract class ScannerActivity extends ListActivity implements
 		keyboardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mKeyboardView.changeVisability(labelText);
+				mKeyboardView.changeVisibility(labelText);
 				list.invalidate();
 				scannedListAdapter.notifyDataSetChanged();
 			}
