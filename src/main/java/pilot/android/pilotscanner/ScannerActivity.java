@@ -110,10 +110,10 @@ public abstract class ScannerActivity extends ListActivity implements
 		// Unless currentMode is 7, the saved mode is restored. If there is none, the default-mode
 		// preference is used, and parseInt throws if that preference is not an integer string.
 		if (Settings.currentMode != 7) {
-			String myint = sp.getString(
+			String defaultMode = sp.getString(
 					getString(R.string.defaultModeListPrefStr), "0");
 			int desiredMode = sp.getInt("CURRENT_MODE_I_SP",
-					Integer.parseInt(myint));
+					Integer.parseInt(defaultMode));
 			Header.changeModeStatic(desiredMode, this);
 		}
 
@@ -129,8 +129,8 @@ public abstract class ScannerActivity extends ListActivity implements
                 // static, so every instance of this activity shares the same reader.
                 AidcManager.create(this, new AidcManager.CreatedCallback() {
                     @Override
-                    public void onCreated(AidcManager AIDCManager) {
-                    	aidcManager = AIDCManager;
+                    public void onCreated(AidcManager manager) {
+                    	aidcManager = manager;
                         barcodeReader = aidcManager.createBarcodeReader();
 
                         try {
