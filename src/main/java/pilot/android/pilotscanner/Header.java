@@ -73,7 +73,7 @@ public class Header {
 			Toast.makeText(act, "Please check station and user name settings", Toast.LENGTH_LONG).show();
 			// Request code 101 is shared with the settings button, so the result handler cannot
 			// tell the two launches apart.
-			act.startActivityForResult(new Intent(act, SettingsActivity.class), 101);
+			act.startActivityForResult(new Intent(act, SettingsActivity.class), Settings.PREFERENCES_REQUEST_CODE);
 		}
 		
 		updateButton.setOnClickListener(new OnClickListener() {
@@ -84,7 +84,7 @@ public class Header {
 		
 		settingsButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				act.startActivityForResult(new Intent(act, SettingsActivity.class), 101);
+				act.startActivityForResult(new Intent(act, SettingsActivity.class), Settings.PREFERENCES_REQUEST_CODE);
 			}
         });
 		

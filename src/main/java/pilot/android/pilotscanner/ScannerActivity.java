@@ -785,7 +785,7 @@ public abstract class ScannerActivity extends ListActivity implements
 					"com.google.zxing.client.android.SCAN");
 			intent.setPackage("com.google.zxing.client.android");
 			// Request code 100 is matched in onActivityResult.
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, Settings.SCAN_REQUEST_CODE);
 		} catch (ActivityNotFoundException error) {
 			new AlertDialog.Builder(this)
 					.setMessage(
@@ -820,7 +820,7 @@ public abstract class ScannerActivity extends ListActivity implements
 		Log.i("PilotScanner",
 				"ScannerActivity: onActivityResult - resultCode " + resultCode);
 		switch (requestCode) {
-		case 100:
+		case Settings.SCAN_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				String result = data.getStringExtra("SCAN_RESULT");
 				String format = data.getStringExtra("SCAN_RESULT_FORMAT");
@@ -842,7 +842,7 @@ public abstract class ScannerActivity extends ListActivity implements
 
 			break;
 
-		case 101:
+		case Settings.PREFERENCES_REQUEST_CODE:
 			Log.i("PilotScanner", "main: onResult");
 			// A theme change since the last pause restarts the activity so that onCreate applies
 			// the new theme.
@@ -1024,14 +1024,14 @@ public abstract class ScannerActivity extends ListActivity implements
 			return true;
 		// A keyCode of 0 is always consumed. Only the scan codes below start a decode, and only on
 		// Honeywell models that use DecodeManager.
-		case 0:
+		case KeyEvent.KEYCODE_UNKNOWN:
 
 			// hardware scan keys
 			if (Settings.hasScanner && !Build.MODEL.equals("EDA50")
 					&& !Build.MODEL.equals("EDA51") && !Build.MODEL.equals("CT40")) {
-				if ((event.getScanCode() == 148
-						|| event.getScanCode() == 87 || event
-						.getScanCode() == 88)
+				if ((event.getScanCode() == Settings.HONEYWELL_CENTER_SCAN_KEY
+						|| event.getScanCode() == Settings.HONEYWELL_LEFT_SCAN_KEY || event
+						.getScanCode() == Settings.HONEYWELL_RIGHT_SCAN_KEY)
 						&& mbKeyDown) {
 					DoScan();
 					mbKeyDown = false;
@@ -1047,13 +1047,13 @@ public abstract class ScannerActivity extends ListActivity implements
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		case 0:
+		case KeyEvent.KEYCODE_UNKNOWN:
 
 			// hardware scan keys
 			if (Settings.hasScanner && !Build.MODEL.equals("EDA50") && !Build.MODEL.equals("EDA51") && !Build.MODEL.equals("CT40")) {
-				if (event.getScanCode() == 148
-						|| event.getScanCode() == 87
-						|| event.getScanCode() == 88) {
+				if (event.getScanCode() == Settings.HONEYWELL_CENTER_SCAN_KEY
+						|| event.getScanCode() == Settings.HONEYWELL_LEFT_SCAN_KEY
+						|| event.getScanCode() == Settings.HONEYWELL_RIGHT_SCAN_KEY) {
 					mbKeyDown = true;
 					cancelScan();
 				}
