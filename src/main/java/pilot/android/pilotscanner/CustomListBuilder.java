@@ -107,13 +107,13 @@ public class CustomListBuilder {
     /**
      * Shows a keyboard dialog for entering a list item, prefilled with the given text.
      */
-    private void addItemDialog(CharSequence charSequence) {
+    private void addItemDialog(CharSequence initialText) {
         KeyboardDialog kbDialog = new KeyboardDialog(activity);
         kbDialog.setTitle("Enter New Item Text");
 
         AdvancedEditText advEdit = new DialogEditText(new EditText(activity), kbDialog);
         kbDialog.setEditText(advEdit);
-        advEdit.setText(charSequence);
+        advEdit.setText(initialText);
 
         Button left = new Button(activity);
         left.setText("Cancel");
@@ -123,8 +123,8 @@ public class CustomListBuilder {
             @Override
             public void onClick(View v) {
                 // An entry taken out for editing goes back unchanged.
-                if (charSequence.length() != 0) {
-                    itemsList.add(charSequence.toString());
+                if (initialText.length() != 0) {
+                    itemsList.add(initialText.toString());
                 }
                 kbDialog.dismiss();
                 showItemsDialog();
@@ -156,7 +156,7 @@ public class CustomListBuilder {
         });
         kbDialog.setButton(KeyboardDialog.Button.RIGHT, right);
 
-        kbDialog.setDefault(0);
+        kbDialog.setDefault(CustomKeyboardView2.TYPE_ASCII);
         kbDialog.show();
     }
 
@@ -234,7 +234,7 @@ public class CustomListBuilder {
                         Log.i("PilotScanner", "CustomListBuilder: dismiss-4: " + itemListDialog.toString());
                         itemListDialog.dismiss();
                         if (currentItemSpKey != null) {
-                            Log.i("PilotScanner", "CustomListBuilder: storing: " + currentItemSpKey + " " + (String) ((TextView) view).getText());
+                            Log.i("PilotScanner", "CustomListBuilder: storing: " + currentItemSpKey + " " + ((TextView) view).getText());
                             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(currentItemSpKey, (String) ((TextView) view).getText()).commit();
                         }
                         if (itemTextView != null) {
@@ -243,7 +243,7 @@ public class CustomListBuilder {
                         }
 
                         if(runner != null) {
-                            Log.i("PilotScanner", "CustomListBuilder: settingString From: " + Settings.currentUser + ", To: " + (String) ((TextView) view).getText());
+                            Log.i("PilotScanner", "CustomListBuilder: settingString From: " + Settings.currentUser + ", To: " + ((TextView) view).getText());
                             runner.run();
                         }
                     }
@@ -255,8 +255,8 @@ public class CustomListBuilder {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TextView item = (TextView) ((View) view.getParent()).findViewById(R.id.customListItemText);
-                    itemsList.remove((String) item.getText());
+                    TextView itemText = (TextView) ((View) view.getParent()).findViewById(R.id.customListItemText);
+                    itemsList.remove((String) itemText.getText());
                     Log.i("PilotScanner", "CustomListBuilder: dismiss-5: " + itemListDialog.toString());
                     itemListDialog.dismiss();
                     showItemsDialog();
@@ -266,11 +266,11 @@ public class CustomListBuilder {
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TextView item = (TextView) ((View) view.getParent()).findViewById(R.id.customListItemText);
-                    itemsList.remove((String) item.getText());
+                    TextView itemText = (TextView) ((View) view.getParent()).findViewById(R.id.customListItemText);
+                    itemsList.remove((String) itemText.getText());
                     Log.i("PilotScanner", "CustomListBuilder: dismiss-6: " + itemListDialog.toString());
                     itemListDialog.dismiss();
-                    addItemDialog(item.getText());
+                    addItemDialog(itemText.getText());
                 }
             });
 
