@@ -325,7 +325,7 @@ public class Settings
 
 	public static final String DEFAULT_COLOR_THEME_INDEX = "1";
 
-	public static final String DEFUALT_FONT_SIZE_INDEX = "2";
+	public static final String DEFAULT_FONT_SIZE_INDEX = "2";
 	
 	public static int listMargins;
 
@@ -746,9 +746,7 @@ public class Settings
 	public static String getDateNowUTCReadable() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String dateString = sdf.format(new Date());
-
-		return dateString;
+		return sdf.format(new Date());
 	}
 	
 	public static final String UPLOAD_FILES_LIST_S_SP = "UPLOAD_FILES_LIST_S_SP";
@@ -789,33 +787,33 @@ public class Settings
 	}
 
 	/**
-	 * Returns a new array holding a1's items followed by a2's. Neither input is changed,
+	 * Returns a new array holding first's items followed by second's items. Neither input is changed,
 	 * duplicates are kept, and a null argument throws NullPointerException.
 	 */
-	public static String[] merge(String[] a1, String[] a2) {
+	public static String[] merge(String[] first, String[] second) {
 		
-		String[] a = new String[a1.length + a2.length];
+		String[] merged = new String[first.length + second.length];
 			  
-		System.arraycopy(a1, 0, a, 0, a1.length);
-		System.arraycopy(a2, 0, a, a1.length, a2.length);
+		System.arraycopy(first, 0, merged, 0, first.length);
+		System.arraycopy(second, 0, merged, first.length, second.length);
 		
-		return a;
+		return merged;
 	}
 	
 	/**
 	 * Builds a new ArrayList in the same order as the array form. The inputs are left untouched,
 	 * and a null argument throws.
 	 */
-	public static List<String> merge(List<String> a1, List<String> a2) {
-		List<String> a = new ArrayList<String>();
+	public static List<String> merge(List<String> first, List<String> second) {
+		List<String> merged = new ArrayList<String>();
 		
-		for (String str:a1)
-			a.add(str);
+		for (String str:first)
+			merged.add(str);
 		
-		for (String str:a2)
-			a.add(str);
+		for (String str:second)
+			merged.add(str);
 		
-		return a;
+		return merged;
 	}
 	
 	//joins the values with ", " after each entry, null values are left empty
