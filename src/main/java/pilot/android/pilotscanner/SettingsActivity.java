@@ -483,7 +483,7 @@ public class SettingsActivity extends Activity {
                 if (sp.getString("AUTHORIZATION_STATUS_S_SP", "").equals("VALID")) {
                     // Printers are looked up per station, so the list is only offered once
                     // authorization is VALID.
-                    new getPrinterTask().execute(0);
+                    new getPrinterTask().execute(Settings.PRINTER_MODE_LABEL_ID);
                 } else {
                     Toast.makeText(Setting.activity, "Please select a Station first", Toast.LENGTH_LONG).show();
                 }
@@ -526,7 +526,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClickSetting() {
                 if (sp.getString("AUTHORIZATION_STATUS_S_SP", "").equals("VALID")) {
-                    new getPrinterTask().execute(1);
+                    new getPrinterTask().execute(Settings.PRINTER_MODE_HAWB_ID);
                 } else {
                     Toast.makeText(Setting.activity, "Please select a Station first", Toast.LENGTH_LONG).show();
                 }
@@ -993,8 +993,8 @@ public class SettingsActivity extends Activity {
             return this;
         }
 
-        Setting setIsRequired(ValidateFunction reqRunnable) {
-            reqValFunc = reqRunnable;
+        Setting setIsRequired(ValidateFunction validator) {
+            reqValFunc = validator;
             isRequired = true;
             return this;
         }
@@ -1107,11 +1107,11 @@ public class SettingsActivity extends Activity {
             }
             // mode comes from execute(): 0 picks the label printer and 1 the house-bill printer.
             switch (mode) {
-                case 0:
+                case Settings.PRINTER_MODE_LABEL_ID:
                     currentPrinter = sp.getString(getString(R.string.labelPrinterPrefStr), "");
                     printerList = printerLabelList;
                     break;
-                case 1:
+                case Settings.PRINTER_MODE_HAWB_ID:
                     currentPrinter = sp.getString(getString(R.string.hawbPrinterPrefStr), "");
                     printerList = printerHawbList;
                     break;
@@ -1146,12 +1146,12 @@ public class SettingsActivity extends Activity {
             // button reaches the else branch.
             if (which != DialogInterface.BUTTON_NEGATIVE) {
                 switch (mode) {
-                    case 0:
+                    case Settings.PRINTER_MODE_LABEL_ID:
                         // Committing is enough here; the settings timer picks up the new printer
                         // on its next pass.
                         sp.edit().putString(getString(R.string.labelPrinterPrefStr), printerList.get(which)).commit();
                         break;
-                    case 1:
+                    case Settings.PRINTER_MODE_HAWB_ID:
                         sp.edit().putString(getString(R.string.hawbPrinterPrefStr), printerList.get(which)).commit();
                         break;
                 }
@@ -1165,7 +1165,7 @@ public class SettingsActivity extends Activity {
             }
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             cancel(true);
         }
     }
@@ -1193,10 +1193,10 @@ public class SettingsActivity extends Activity {
                 // grab station list from GOP webservice
                 mStationArray = new ArrayList<String>();
                 for (int count = 0; count < result.getLength(); count++) {
-                    String[] mTest = result.item(count).getTextContent().split("\n");
+                    String[] lines = result.item(count).getTextContent().split("\n");
                     // Each node's text is split on newlines and its second line is taken as the
                     // station code, trimmed and upper-cased. For example, "\n abc \n" gives "ABC".
-                    mStationArray.add(mTest[1].trim().toUpperCase());
+                    mStationArray.add(lines[1].trim().toUpperCase());
                 }
                 // always offer station IAD as well
                 mStationArray.add("IAD");
