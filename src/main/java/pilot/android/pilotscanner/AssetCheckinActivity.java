@@ -57,9 +57,9 @@ public class AssetCheckinActivity extends ScannerActivity {
 
     List<Asset> assets = new ArrayList<Asset>();
     List<Checklist> checklists = new ArrayList<Checklist>();
-    MyClassAdapter assetAdapter;
+    AssetAdapter assetAdapter;
 
-    private Spinner hawbDropdown;
+    private Spinner assetDropdown;
     private TextView tvGuide;
     private Button startButton;
 
@@ -121,24 +121,24 @@ public class AssetCheckinActivity extends ScannerActivity {
         scannedListAdapter.setDB(db);
         // ---------------------------------------------LIST END----------------------------------------------
         // ---------------------------------------------DROP DOWN----------------------------------------------
-        hawbDropdown = (Spinner) findViewById(R.id.inputHawbDropdown);
-        hawbDropdown.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][1]);
+        assetDropdown = (Spinner) findViewById(R.id.inputHawbDropdown);
+        assetDropdown.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][1]);
         if (assets.size() == 0) {
             Asset asset = new Asset();    asset.serialnum = "[NO";    asset.status = "ASSETS]";    assets.add(asset);
         }
-        assetAdapter = new MyClassAdapter(this, Settings.dropdownFontLayout, assets);
-        hawbDropdown.setAdapter(assetAdapter);
-        hawbDropdown.setSelection(0, true);
+        assetAdapter = new AssetAdapter(this, Settings.dropdownFontLayout, assets);
+        assetDropdown.setAdapter(assetAdapter);
+        assetDropdown.setSelection(0, true);
         if (assetID != null)
             for (Asset asset : assets) {
                 Log.i("PilotScanner", "*** AssetCheckinActivity.onResume: asset: " + asset.export());
                 if (asset != null && asset.AssetID != null && asset.AssetID.equals(assetID))
-                    hawbDropdown.setSelection(assetAdapter.getPosition(asset), true);
+                    assetDropdown.setSelection(assetAdapter.getPosition(asset), true);
             }
         // ---------------------------------------------DROP DOWN END----------------------------------------------
         try {    db.open();    Log.i("PilotScanner", "*** AssetCheckinActivity.onResume: db.open");
             scannedList.getList().clear();
-            scannedListAdapter.load(this, db.getAllScans(), 205);
+            scannedListAdapter.load(this, db.getAllScans(), Settings.SCANNED_ITEM_TYPE_ASSET_CHECKIN);
             db.close();    Log.i("PilotScanner", "*** AssetCheckinActivity.onResume: db.close");
         } catch (Exception e) {    e.printStackTrace();        }
         scannedListAdapter.notifyDataSetChanged();
@@ -210,7 +210,7 @@ public class AssetCheckinActivity extends ScannerActivity {
             public void onClick(View v) {
                 switch (stage) {
                     case STAGE_ASSET:
-                        if (((Asset) hawbDropdown.getSelectedItem()).AssetID == null) {
+                        if (((Asset) assetDropdown.getSelectedItem()).AssetID == null) {
                             Toast.makeText(AssetCheckinActivity.this, "Please select an asset from the dropdown list", Toast.LENGTH_LONG).show();
                             break;
                         }
@@ -263,8 +263,8 @@ public class AssetCheckinActivity extends ScannerActivity {
 
 
     private void startCheckIn() {
-        hawbDropdown.setEnabled(false);
-        Asset asset = (Asset) hawbDropdown.getSelectedItem();
+        assetDropdown.setEnabled(false);
+        Asset asset = (Asset) assetDropdown.getSelectedItem();
         startButton.setText("Done");
         assetID = asset.AssetID;
         new GetScansListTask(this).execute(sessionID, asset.AssetID);
@@ -281,7 +281,7 @@ public class AssetCheckinActivity extends ScannerActivity {
                 finished = false;
         }
         if (finished) {
-            hawbDropdown.setEnabled(true);
+            assetDropdown.setEnabled(true);
             startButton.setText("Start");
             new UploadScanTask(this).execute();
         }
@@ -291,7 +291,7 @@ public class AssetCheckinActivity extends ScannerActivity {
     }
 
     private void cancelAsset() {
-        hawbDropdown.setEnabled(true);
+        assetDropdown.setEnabled(true);
         assetID = null;
         scannedListAdapter.clear();
         setStage(STAGE_ASSET);
@@ -299,7 +299,7 @@ public class AssetCheckinActivity extends ScannerActivity {
     }
 
     private void cancelSession() {
-        hawbDropdown.setEnabled(true);
+        assetDropdown.setEnabled(true);
         sessionID = null;
         assetID = null;
         assets.clear();
@@ -616,12 +616,12 @@ public class AssetCheckinActivity extends ScannerActivity {
                     NodeList nl = (NodeList) xPath.compile("//Checklist").evaluate(doc, XPathConstants.NODESET);
                     for (int index = 0; index < nl.getLength(); index++) {
                         Checklist chk = new Checklist();
-                        chk.questionid    = (String) xPath.compile("QuestionID") .evaluate(nl.item(index));
-                        chk.scanid        = (String) xPath.compile("ScanID").evaluate(nl.item(index));
-                        chk.ordernum      = (String) xPath.compile("RowOrder").evaluate(nl.item(index));
-                        chk.verbiage      = (String) xPath.compile("Verbiage").evaluate(nl.item(index));
-                        chk.controltype   = (String) xPath.compile("ControlType").evaluate(nl.item(index));
-                        chk.piececode     = (String) xPath.compile("PieceCode").evaluate(nl.item(index));
+                        chk.questionid    = xPath.compile("QuestionID") .evaluate(nl.item(index));
+                        chk.scanid        = xPath.compile("ScanID").evaluate(nl.item(index));
+                        chk.ordernum      = xPath.compile("RowOrder").evaluate(nl.item(index));
+                        chk.verbiage      = xPath.compile("Verbiage").evaluate(nl.item(index));
+                        chk.controltype   = xPath.compile("ControlType").evaluate(nl.item(index));
+                        chk.piececode     = xPath.compile("PieceCode").evaluate(nl.item(index));
                         checklists.add(chk);    Log.i("PilotScanner", "GopWsHelper: GetCheckListTask: Checklist:" + chk.toString());
 
                     }
@@ -682,11 +682,11 @@ public class AssetCheckinActivity extends ScannerActivity {
 
                     NodeList nl = (NodeList) xPath.compile("//Scans").evaluate(doc, XPathConstants.NODESET);
                     for (int index = 0; index < nl.getLength(); index++) {
-                        AssetScanItem aci = new AssetScanItem("", "", (String) xPath.compile("ScanDate").evaluate(nl.item(index)),
-                                (String) xPath.compile("ScanID").evaluate(nl.item(index)),
-                                (String) xPath.compile("PieceCode").evaluate(nl.item(index)),
-                                (String) xPath.compile("Desc").evaluate(nl.item(index)),
-                                (String) xPath.compile("Barcode").evaluate(nl.item(index)),
+                        AssetScanItem aci = new AssetScanItem("", "", xPath.compile("ScanDate").evaluate(nl.item(index)),
+                                xPath.compile("ScanID").evaluate(nl.item(index)),
+                                xPath.compile("PieceCode").evaluate(nl.item(index)),
+                                xPath.compile("Desc").evaluate(nl.item(index)),
+                                xPath.compile("Barcode").evaluate(nl.item(index)),
                                 "");
                         scans.add(aci);
                         Log.i("PilotScanner", "GopWsHelper: GetScansListTask: Asset:" + aci.toString());
@@ -753,11 +753,11 @@ public class AssetCheckinActivity extends ScannerActivity {
                     Asset asset = new Asset();    asset.serialnum = "[SELECT";    asset.status = "ASSET]";    list.add(asset);
                     for (int index = 0; index < nl.getLength(); index++) {
                         asset = new Asset();
-                        asset.AssetID       = (String) xPath.compile("AssetID") .evaluate(nl.item(index));
-                        asset.serialnum     = (String) xPath.compile("serialnum").evaluate(nl.item(index));
-                        asset.partnum       = (String) xPath.compile("partnum").evaluate(nl.item(index));
-                        asset.partdesc      = (String) xPath.compile("partdesc").evaluate(nl.item(index));
-                        asset.status        = (String) xPath.compile("Status").evaluate(nl.item(index));
+                        asset.AssetID       = xPath.compile("AssetID") .evaluate(nl.item(index));
+                        asset.serialnum     = xPath.compile("serialnum").evaluate(nl.item(index));
+                        asset.partnum       = xPath.compile("partnum").evaluate(nl.item(index));
+                        asset.partdesc      = xPath.compile("partdesc").evaluate(nl.item(index));
+                        asset.status        = xPath.compile("Status").evaluate(nl.item(index));
                         Log.i("PilotScanner", "GopWsHelper: GetAssetListTask: Asset:" + asset.getText());
                         list.add(asset);
                     }
@@ -844,8 +844,8 @@ public class AssetCheckinActivity extends ScannerActivity {
             barcode       = c.getString(c.getColumnIndex("barcode"))        ;
             scanned       = c.getString(c.getColumnIndex("scanned"))        ;
 
-            String[] str = setLabel(c);
-            Log.i("PilotScanner", "RawScannedItem: item loaded: " + Settings.logString(Settings.merge(str, new String[] {
+            String[] labelParts = setLabel(c);
+            Log.i("PilotScanner", "RawScannedItem: item loaded: " + Settings.logString(Settings.merge(labelParts, new String[] {
                             scanid, code, desc, barcode, scanned})));
 
         }
@@ -857,8 +857,8 @@ public class AssetCheckinActivity extends ScannerActivity {
             this.barcode        = barcode;
             this.scanned        = scanned;
 
-            String[] str = setLabel(num, user, date, "NONE");
-            Log.i("PilotScanner", "RawScannedItem: item scaned: " + Settings.logString(Settings.merge(str, new String[] {
+            String[] labelParts = setLabel(num, user, date, "NONE");
+            Log.i("PilotScanner", "RawScannedItem: item scaned: " + Settings.logString(Settings.merge(labelParts, new String[] {
                             scanid, code, desc, barcode, scanned})));
         }
 
@@ -924,8 +924,8 @@ public class AssetCheckinActivity extends ScannerActivity {
         public String[] get3Params() {return new String[]{code, desc, scanned};}
     }
 
-    public class MyClassAdapter extends ArrayAdapter<Asset> {
-        public MyClassAdapter(Context context, int textViewResourceId, List<Asset> items) {
+    public class AssetAdapter extends ArrayAdapter<Asset> {
+        public AssetAdapter(Context context, int textViewResourceId, List<Asset> items) {
             super(context, textViewResourceId, items);
         }
 
