@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,7 +42,7 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_checklist);
 
-        UploadBtn = (Button) findViewById(R.id.chkUpload);
+        UploadBtn = findViewById(R.id.chkUpload);
         UploadBtn.setOnClickListener(this);
 
         Bundle extras = getIntent().getExtras();
@@ -163,16 +162,15 @@ public class AssetCheckinChecklistActivity extends Activity implements View.OnCl
 
     /**
      * Formats a date for use in SOAP requests
-     * @param itemValue date to format
+     * @param date date to format
      * @return formatted string
      */
-    public String getSOAPDateString(Date itemValue) {
+    public String getSOAPDateString(Date date) {
         String lFormatTemplate = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         SimpleDateFormat lDateFormat = new SimpleDateFormat(lFormatTemplate);
         // The 'Z' marks the time as UTC, so it is formatted in UTC.
         lDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String lDate = lDateFormat.format(itemValue).toString();
-        return lDate;
+        return lDateFormat.format(date);
     }
 
 
