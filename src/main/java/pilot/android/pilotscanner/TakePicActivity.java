@@ -122,8 +122,8 @@ public class TakePicActivity extends Activity {
 	}
 
 	private void backToStatus() {
-		sp.edit().putInt("CURRENT_MODE_I_SP", 0).commit();
-		Settings.currentMode = 0;
+		sp.edit().putInt("CURRENT_MODE_I_SP", Settings.MODE_ID_STATUS).commit();
+		Settings.currentMode = Settings.MODE_ID_STATUS;
 		finish();
 		startActivity(new Intent(this, StatusScannerActivity.class));
 	}
