@@ -145,12 +145,12 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
 
                 if (autoManage) {
                     TableRow row = (TableRow) activity.getLayoutInflater().inflate(rowLayoutResID, table, false);
-                    asdf(row, item);
+                    fillRow(row, item);
                     table.addView(row);
                 } else {
                     // count indexes tableRowResIDs directly, so fixed mode holds only as many
                     // items as there are row ids; the constructor prepares exactly three.
-                    asdf((ViewGroup) parent.findViewById(tableRowResIDs[count]), item);
+                    fillRow((ViewGroup) parent.findViewById(tableRowResIDs[count]), item);
                     count++;
                 }
 
@@ -166,7 +166,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
          * empty value hides the cell when autoHideText is set. Otherwise the cell gets a single
          * space, so it stays visible and keeps a line's height.
          */
-        private void asdf(ViewGroup viewGroup, RowType item) {
+        private void fillRow(ViewGroup viewGroup, RowType item) {
             for (int i = 0; i < rowItemRefIDs.length; i++) {
                 TextView text = (TextView) viewGroup.findViewById(rowItemRefIDs[i]);
                 text.setTextAppearance(activity, Settings.lookupFontSize);
@@ -754,8 +754,8 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
 
                 NodeList list = nodes.item(j).getChildNodes();
                 for (int i = 0; i < list.getLength(); i++) {
-                    String nID = list.item(i).getNodeName();
-                    switch (nID) {
+                    String nodeName = list.item(i).getNodeName();
+                    switch (nodeName) {
                         case "NOTE22":
                             item.notes = list.item(i).getTextContent();
                             break;
