@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -212,7 +213,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
             db.open();
             scannedList.getList().clear();
             Cursor cursor = db.getAllScans();
-            scannedListAdapter.load(this, cursor, 203);
+            scannedListAdapter.load(this, cursor, Settings.SCANNED_ITEM_TYPE_LOOKUP);
 
             Field[] fields = scannedList.getClass().getDeclaredFields();
             for (Field f : fields) {
@@ -713,7 +714,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
                     child.setVisibility(View.VISIBLE);
                     TextViewCompat.setTextAppearance((TextView) v, R.style.ActiveHeaderFontStyle);
                     LinearLayout temp = (LinearLayout) v.getParent();
-                    row.setBackgroundColor(0xFFFFFFFF);
+                    row.setBackgroundColor(Color.WHITE);
                 }
             }
         }
