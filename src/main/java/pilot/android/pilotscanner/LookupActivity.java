@@ -205,9 +205,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
         scannedListAdapter = new ScannedListAdapter(this, R.layout.raw_scans_list_item, R.layout.raw_scans_list_item, scannedList);
         setListAdapter(scannedListAdapter);
 
-        int[] headerIDs = Settings.LOOKUP_LIST_HEADER_IDS;
-        int[] valueIDs = Settings.LOOKUP_LIST_VALUE_IDS;
-        scannedListAdapter.init(headerIDs, valueIDs, Settings.LOOKUP_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+        scannedListAdapter.init(Settings.LOOKUP_LIST_HEADER_IDS, Settings.LOOKUP_LIST_VALUE_IDS, Settings.LOOKUP_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
 
         try {
             db.open();
@@ -234,9 +232,8 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
             // Rebuilds the screen from the stored XML without re-fetching details; only trace
             // notes and dock scans are requested again.
             LookupScannedItem item = (LookupScannedItem) scannedList.get(0);
-            String xml = item.xmlData;
             try {
-                details = new ScannedItem.ItemDetails(xml);
+                details = new ScannedItem.ItemDetails(item.xmlData);
                 init(details);
                 basics.set();
                 customers.set();
@@ -436,8 +433,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
         public void onPreExecute() {
             Log.i("PilotScanner", "LookupActivity.getInfoTask1.onPreExecute:");
             AlertDialog.Builder builder = new AlertDialog.Builder(LookupActivity.this);
-            String str = "Loading " + itemsfound + " item(s)";
-            builder.setMessage(str);
+            builder.setMessage("Loading " + itemsfound + " item(s)");
             dialog = builder.create();
             dialog.show();
         }
@@ -552,8 +548,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
         public void onPreExecute() {
             Log.i("PilotScanner", "LookupActivity.getInfoTask2.onPreExecute:");
             AlertDialog.Builder builder = new AlertDialog.Builder(LookupActivity.this);
-                String str = "Loading item";
-                builder.setMessage(str);
+                builder.setMessage("Loading item");
             dialog = builder.create();
             dialog.show();
 
@@ -629,8 +624,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
         public void onPreExecute() {
             Log.i("PilotScanner", "LookupActivity.getInfoTask3.onPreExecute:");
             AlertDialog.Builder builder = new AlertDialog.Builder(LookupActivity.this);
-            String str = "Loading " + itemsfound + " item(s)";
-            builder.setMessage(str);
+            builder.setMessage("Loading " + itemsfound + " item(s)");
             dialog = builder.create();
             dialog.show();
         }
@@ -713,7 +707,6 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
                 } else {
                     child.setVisibility(View.VISIBLE);
                     TextViewCompat.setTextAppearance((TextView) v, R.style.ActiveHeaderFontStyle);
-                    LinearLayout temp = (LinearLayout) v.getParent();
                     row.setBackgroundColor(Color.WHITE);
                 }
             }
@@ -733,9 +726,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
             // parser does not support this feature
         }
         DocumentBuilder docBuilder = documentBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(new InputSource(new StringReader(str)));
-
-        return doc;
+        return docBuilder.parse(new InputSource(new StringReader(str)));
 
     }
 
@@ -836,17 +827,13 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
 
         @Override
         public void save(ScannedListDB db) {
-            String[] val1 = super.getSaveValues();
-            String[] val2 = {xmlData};
-            String[] values = Settings.merge(val1, val2);
+            String[] values = Settings.merge(super.getSaveValues(), new String[] {xmlData});
             db.insertScan(values);
         }
 
         @Override
         public void delete(ScannedListDB db) {
-            String[] val1 = super.getSaveValues();
-            String[] val2 = {};
-            String[] values = Settings.merge(val1, val2);
+            String[] values = Settings.merge(super.getSaveValues(), new String[] {});
             // Single quotes are doubled for the SQL literal, e.g. ab'c becomes 'ab''c'.
             String where = "label='" + label.replace("'", "''") + "'";
             db.deleteScan(where);
