@@ -103,10 +103,10 @@ public class GopWsHelper {
         if(str.contains(",")){
         	ArrayList<String> pros = new ArrayList<String>();
         	while(str.contains(",")){
-        		String str2 = str.substring(0,str.indexOf(','));
+        		String nextPro = str.substring(0,str.indexOf(','));
         		str = str.substring(str.indexOf(',')+1);
-        		str2 = ("000000000"+str2).substring(str2.length());
-        		pros.add(str2);
+        		nextPro = ("000000000"+nextPro).substring(nextPro.length());
+        		pros.add(nextPro);
         	}
         	// The pro after the last comma, where the list does not end with one
         	if(str.length() > 0){
@@ -121,13 +121,13 @@ public class GopWsHelper {
     /**
      * Given a valid PRO get the associated siblings. Returns an array of PROs.
      */
-    public static String[] getProFromPro(String ref) throws HttpResponseException, IOException, XmlPullParserException{
+    public static String[] getProFromPro(String pro) throws HttpResponseException, IOException, XmlPullParserException{
 		String NAMESPACE = "http://www.freightco.example/";
     	String URL ="http://mobilews.freightco.example/mobileservice.asmx";
         String METHOD_NAME = "GetProFromProNum";
         String SOAP_ACTION="http://www.freightco.example/GetProFromProNum";
         SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
-        Request.addProperty("sRefNum",ref);
+        Request.addProperty("sRefNum",pro);
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                 SoapEnvelope.VER11);
         envelope.dotNet = true;
@@ -140,14 +140,14 @@ public class GopWsHelper {
         }
         String str = (String) result.getValue();
         Log.i("PilotScanner","GopWsHelper: getProFromPro: " + str);
-        Logger.logGetFrom("GetProsFromPro", ref, str);
+        Logger.logGetFrom("GetProsFromPro", pro, str);
         if(str.contains(",")){
         	ArrayList<String> pros = new ArrayList<String>();
         	while(str.contains(",")){
-        		String str2 = str.substring(0,str.indexOf(','));
+        		String nextPro = str.substring(0,str.indexOf(','));
         		str = str.substring(str.indexOf(',')+1);
-        		str2 = ("000000000"+str2).substring(str2.length());
-        		pros.add(str2);
+        		nextPro = ("000000000"+nextPro).substring(nextPro.length());
+        		pros.add(nextPro);
         	}
         	// The pro after the last comma, where the list does not end with one
         	if(str.length() > 0){
@@ -261,8 +261,7 @@ public class GopWsHelper {
     	 String lFormatTemplate = "yyyy-MM-dd'T'HH:mm:ss'Z'";
          SimpleDateFormat lDateFormat = new SimpleDateFormat(lFormatTemplate, Locale.US);
          lDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-         String lDate = lDateFormat.format((Date) itemValue);
-         return lDate;      
+         return lDateFormat.format(itemValue);
     }
     
     /**
@@ -354,8 +353,8 @@ public class GopWsHelper {
             String printersStr = "";
             String prefix = "";
             for (int i=0;i<count;i++) {
-	            SoapObject obj2 = (SoapObject) obj.getProperty(i);
-	            printers.add(obj2.getPropertyAsString(0));
+	            SoapObject printer = (SoapObject) obj.getProperty(i);
+	            printers.add(printer.getPropertyAsString(0));
 	            printersStr += prefix + ((SoapObject) obj.getProperty(i)).getPropertyAsString(0);
 	            prefix = ",";
             }
@@ -599,7 +598,7 @@ public class GopWsHelper {
 			for(int i = 1; i < count; i++){
 				try	{
 					data.basic.put(data.ids.get(i), (String) ((SoapPrimitive) o.getProperty(i)).getValue());
-					Log.i("PilotScanner", ": " + data.ids.get(i) + " : " + (String) ((SoapPrimitive)o.getProperty(i)).getValue());
+					Log.i("PilotScanner", ": " + data.ids.get(i) + " : " + ((SoapPrimitive)o.getProperty(i)).getValue());
 				}catch(Exception e){
 				}
 			}
