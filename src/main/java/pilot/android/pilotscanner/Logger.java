@@ -32,7 +32,7 @@ public class Logger extends Timer {
 	@Override
 	public void cancel(){
 		//overriding cancel here allows us to specify the time to the next task via a preference
-		long delta = 5000-(System.currentTimeMillis() - lastRun);
+		long delta = Settings.LOGGER_UPLOAD_INTERVAL_MS-(System.currentTimeMillis() - lastRun);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);		
 		sp.edit().putLong("LOGGER_LAST_RUN_TIME_L_SP", delta).commit();
 
@@ -67,7 +67,7 @@ public class Logger extends Timer {
 	    String SOAP_ACTION = "http://www.carrier.example/WriteToLog2";
 	    	String delIDs="";
 	    	int passedCount = 0;
-	    	String androidId = DeviceUuidFactory.getDeviceUuid().toString();
+	    	String deviceId = DeviceUuidFactory.getDeviceUuid().toString();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Log.i("PilotScanner", "Logger.upload(): db - open");
 		Cursor c = null;
@@ -77,10 +77,9 @@ public class Logger extends Timer {
 			if(c==null) return;
 			ids = new String[c.getCount()];
 			String sep1="", sep2="";
-			int cnt=0;
 			while(c.moveToNext()){
 				try{
-					if(c.getLong(7) < System.currentTimeMillis()-10000){
+					if(c.getLong(7) < System.currentTimeMillis()-Settings.LOGGER_UPLOAD_DELTA){
 						ids[count] = c.getString(0);
 						idqry+=sep1 + "id="+c.getString(0);
 						saDates+= sep2 + c.getString(1);
@@ -109,17 +108,16 @@ public class Logger extends Timer {
 			db.close();
 			if(count<=0) return;
 	        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-	        String sDeviceID = androidId;
 	        request.addProperty("saDate", saDates);
 	        request.addProperty("sAppName", "PilotScanner");
 	        request.addProperty("saAppVersion", saVersion);
-	        request.addProperty("sDeviceId", sDeviceID);
+	        request.addProperty("sDeviceId", deviceId);
 	        request.addProperty("saStation", saStation);
 	        request.addProperty("saUser", saUser);
 	        request.addProperty("saEventType", saTypes);
 	        request.addProperty("saEvent", saEvents);
 	        request.addProperty("iCount", count);
-	        String dString = saDates+" *** PilotScanner *** "+saVersion+" *** "+sDeviceID+" *** "+saStation+" *** "+saUser+" *** "+saTypes+" *** "+saEvents+" *** "+count;
+	        String dString = saDates+" *** PilotScanner *** "+saVersion+" *** "+deviceId+" *** "+saStation+" *** "+saUser+" *** "+saTypes+" *** "+saEvents+" *** "+count;
 	        Log.i("PilotScanner", "Logger.upload(): uploading - "+dString);
 	        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 	        envelope.dotNet = true;
@@ -194,7 +192,7 @@ public class Logger extends Timer {
 	private static class LoggerDBHelper extends SQLiteOpenHelper {
 
 		public LoggerDBHelper(Context context) {
-			super(context, "logger_database", null, 4);
+			super(context, Settings.LOGGER_DATABASE_NAME, null, Settings.LOGGER_DATABASE_VERSION);
 			
 			
 		}
@@ -254,20 +252,20 @@ public class Logger extends Timer {
 		Logger.log("Exception", sOut);
 	}
 	
-	public static void logFile(String from, String to, String bytes, String resultCode){
-		Logger.log("UploadFile", from+"|"+to+"|"+bytes.replace("|", "_")+"|"+resultCode.replace("|", "_"));
+	public static void logFile(String method, String filename, String contents, String result){
+		Logger.log("UploadFile", method+"|"+filename+"|"+contents.replace("|", "_")+"|"+result.replace("|", "_"));
 	}
-	public static void logGetFrom(String loc, String bols, String json){
+	public static void logGetFrom(String method, String query, String result){
 		
-		Logger.log("GetFrom", loc+"|"+bols.replace("|", "_")+"|"+json.replace("|", "_"));
+		Logger.log("GetFrom", method+"|"+query.replace("|", "_")+"|"+result.replace("|", "_"));
 	}
 	
-	public static void logInsert(String method, String json, String type, String size){
-		Logger.log("Insert", method+"|"+json+"|"+type+"|"+size.replace("|", "_"));
+	public static void logInsert(String mode, String label, String insertBy, String details){
+		Logger.log("Insert", mode+"|"+label+"|"+insertBy+"|"+details.replace("|", "_"));
 	}
 	
-	public static void logPrint(String station, String pro, String printer, String size){
-		Logger.log("Print", station+"|"+pro+"|"+printer+"|"+size.replace("|", "_"));
+	public static void logPrint(String kind, String pro, String printer, String result){
+		Logger.log("Print", kind+"|"+pro+"|"+printer+"|"+result.replace("|", "_"));
 	}
 
 }
