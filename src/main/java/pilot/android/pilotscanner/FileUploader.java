@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -165,7 +166,7 @@ public class FileUploader
 			SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 			Request.addProperty("sFileContents", contents);
 			Request.addProperty("sFileName", filename);
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			// ksoap2's setting for .NET-style services.
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(Request);
