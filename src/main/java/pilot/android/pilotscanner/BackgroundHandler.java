@@ -18,7 +18,7 @@ public class BackgroundHandler {
     private static long lastRun;
 
     private static long SYNC_DELTA = AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15;
-    private static long MAX_AQUIRE = SYNC_DELTA *2;
+    private static long MAX_ACQUIRE = SYNC_DELTA *2;
 
     public static void RegContext(Context context) {
         Log.i("PilotScanner", "BackgroundHandler.RegContext - start");
@@ -45,7 +45,7 @@ public class BackgroundHandler {
 
             task = new Task();
             h.postDelayed(task, delay);
-            wl.acquire(MAX_AQUIRE);
+            wl.acquire(MAX_ACQUIRE);
         }
     }
 

@@ -131,8 +131,8 @@ public class MyApplication extends Application {
 private class sendAuthReqTask extends AsyncTask<Void, Void, Void>{
 
     	SharedPreferences sp;
-    	sendAuthReqTask(SharedPreferences sp1){
-    		sp=sp1;
+    	sendAuthReqTask(SharedPreferences sp){
+    		this.sp=sp;
     	}
     	
         @Override
