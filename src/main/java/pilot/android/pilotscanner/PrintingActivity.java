@@ -66,7 +66,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
         hawbButton.setOnClickListener(this);
         autoPrintCheckBox.setOnCheckedChangeListener(this);
         
-        Settings.currentPrintingMode = sp.getInt("CURRENT_PRINTING_MODE_I_SP", 0);
+        Settings.currentPrintingMode = sp.getInt("CURRENT_PRINTING_MODE_I_SP", Settings.PRINTER_MODE_LABEL_ID);
     	// Printers are refetched for a new activity, or when the last pause did not mark the saved
     	// lists as reusable. Otherwise the lists saved in onPause are restored.
     	if (sp.getBoolean("NEW_ACTIVITY_B_SP", true) || !sp.getBoolean("SAVE_PRINTERS_B_SP", false)) {
@@ -162,7 +162,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 	        // The in-memory list is cleared before reloading from the table, so repeated resumes
 	        // do not duplicate items.
 	        scannedList.getList().clear();
-	        scannedListAdapter.load(this,db.getAllScans(),202);
+	        scannedListAdapter.load(this,db.getAllScans(),Settings.SCANNED_ITEM_TYPE_PRINTING);
 	        db.close();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -223,9 +223,9 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
      * switching back restores it. Mode 0 is label, mode 1 is HAWB, and any other value changes
      * nothing.
      */
-    private void setPrinterSelection(int printerID) {
-    	switch (printerID) {
-	        case 0:
+    private void setPrinterSelection(int printingMode) {
+    	switch (printingMode) {
+	        case Settings.PRINTER_MODE_LABEL_ID:
 	        	if (printerDropdown.getSelectedItemPosition()!=-1 && printerDropdown.getSelectedItem().toString().charAt(3) == 'H')
 	    			sp.edit().putString("CURRENT_HAWB_PRINTER_S_SP", Settings.hawbPrinters.get(printerDropdown.getSelectedItemPosition())).commit();
 	            hawbButton.setChecked(false);
@@ -233,11 +233,10 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 	            hawbButton.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][3]);
 	            labelButton.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][2]);
 	            printerDropdown.setAdapter(labelPrinterAdapter);
-	    		String str = "CURRENT_LABEL_PRINTER_S_SP";
-	            printerDropdown.setSelection(Settings.labelPrinters.indexOf(sp.getString(str, "")));
-	            Settings.currentPrintingMode=0;
+	            printerDropdown.setSelection(Settings.labelPrinters.indexOf(sp.getString("CURRENT_LABEL_PRINTER_S_SP", "")));
+	            Settings.currentPrintingMode=Settings.PRINTER_MODE_LABEL_ID;
 	            break;
-	        case 1:
+	        case Settings.PRINTER_MODE_HAWB_ID:
 	        	if (printerDropdown.getSelectedItemPosition()!=-1 && printerDropdown.getSelectedItem().toString().charAt(3) == 'L')
 	    			sp.edit().putString("CURRENT_LABEL_PRINTER_S_SP", Settings.labelPrinters.get(printerDropdown.getSelectedItemPosition())).commit();
 	            labelButton.setChecked(false);
@@ -246,7 +245,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 	            hawbButton.setBackgroundResource(Settings.COLOR_THEME_ID_ARRAY[Settings.colorID][2]);
 	            printerDropdown.setAdapter(hawbPrinterAdapter);
 	            printerDropdown.setSelection(Settings.hawbPrinters.indexOf(sp.getString("CURRENT_HAWB_PRINTER_S_SP", "")));
-	            Settings.currentPrintingMode=1;
+	            Settings.currentPrintingMode=Settings.PRINTER_MODE_HAWB_ID;
 	            break;
 	        default:
 	        	break;
@@ -260,12 +259,12 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 	    	case R.id.labelButton:
 	    		// Switches only when the mode differs, so tapping the active button does not
 	    		// re-save and reset the selection.
-	    		if (Settings.currentPrintingMode!=0)
-	    			setPrinterSelection(0);
+	    		if (Settings.currentPrintingMode!=Settings.PRINTER_MODE_LABEL_ID)
+	    			setPrinterSelection(Settings.PRINTER_MODE_LABEL_ID);
 	    	break;
 	    	case R.id.hawbButton:
-	    		if (Settings.currentPrintingMode!=1)
-	    			setPrinterSelection(1);
+	    		if (Settings.currentPrintingMode!=Settings.PRINTER_MODE_HAWB_ID)
+	    			setPrinterSelection(Settings.PRINTER_MODE_HAWB_ID);
 	    	break;
         default:
         	super.onClick(v);
@@ -274,7 +273,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
     }
     
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long i) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
     	PrintingScannedItem item = (PrintingScannedItem) scannedList.get(position);
 		labelText.setText(item.label);
 		Settings.currentUser = item.user;
@@ -284,10 +283,10 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 		if (item.printer.charAt(3) == 'L') {
 			// The adapter must be swapped first. The index is then looked up in the list that
 			// matches the item's printer kind.
-			setPrinterSelection(0);
+			setPrinterSelection(Settings.PRINTER_MODE_LABEL_ID);
 			printerDropdown.setSelection(Settings.labelPrinters.indexOf(item.printer));
 		} else {
-			setPrinterSelection(1);
+			setPrinterSelection(Settings.PRINTER_MODE_HAWB_ID);
 			printerDropdown.setSelection(Settings.hawbPrinters.indexOf(item.printer));
 		}
 		return true;
@@ -371,8 +370,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
         	mawb = num.substring(3,12);
         }
         if ((pre != "") && (mawb != "")) {
-	        String[] pros = GopWsHelper.getProsFromMAWB(pre, mawb);
-	        return pros;
+	        return GopWsHelper.getProsFromMAWB(pre, mawb);
         }
         return null;
 	}
@@ -399,13 +397,13 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 
 	public static class PrintingScannedItem extends ScannedItem {
 		public PrintingScannedItem(String label, String user, String date, String printer) { // use this constructor for adding a new item
-			String str[] = setLabel(label,user,date,printer);
-			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(str));
+			String values[] = setLabel(label,user,date,printer);
+			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(values));
 		}
 
 		public PrintingScannedItem(Cursor c) { // use this constructor for loading from DB
-			String str[] = setLabel(c);
-			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(str));
+			String values[] = setLabel(c);
+			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(values));
 		}
 		
 		@Override
@@ -467,10 +465,10 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 		 * PrintingScannedItem or the cast throws.
 		 */
 		public boolean equals(ScannedItem s) {
-			PrintingScannedItem s2 = (PrintingScannedItem)s;
-			if (!label.equals(s2.label)) 
+			PrintingScannedItem other = (PrintingScannedItem)s;
+			if (!label.equals(other.label)) 
 				return false;
-			else if (!printer.equals(s2.printer)) 
+			else if (!printer.equals(other.printer)) 
 				return false;
 			else
 				return true;
@@ -510,8 +508,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 
         @Override
         public String[] get3Params() {
-            String str[] = {"","",""};
-            return str;
+            return new String[]{"","",""};
         }
 
 	}
@@ -579,7 +576,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
         	return null;
         }
         
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
         	cancel(true);
         }
         
