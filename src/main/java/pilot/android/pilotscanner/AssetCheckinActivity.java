@@ -115,7 +115,7 @@ public class AssetCheckinActivity extends ScannerActivity {
         // ---------------------------------------------LIST----------------------------------------------
         scannedListAdapter = new ScannedListAdapter(this, R.layout.asset_checkin_list_item, R.layout.asset_checkin_list_item, scannedList);
         setListAdapter(scannedListAdapter);
-        scannedListAdapter.init(Settings.ASSET_CHECKIN_LIST_HEADER_IDS, Settings.ASSET_CHECKIN_LIST_VALUE_IDS, Settings.ASSET_CHECKIN_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+        scannedListAdapter.init(Settings.ASSET_CHECKIN_LIST_HEADER_IDS, Settings.ASSET_CHECKIN_LIST_VALUE_IDS, Settings.ASSET_CHECKIN_HEADER_WIDTH_TEMPLATE, Settings.getFontParams());
         getListView().setOnItemLongClickListener(this);
         getListView().setOnItemClickListener(this);
         scannedListAdapter.setDB(db);

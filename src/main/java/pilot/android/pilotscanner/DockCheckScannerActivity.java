@@ -85,7 +85,7 @@ public class DockCheckScannerActivity extends ScannerActivity
 		setListAdapter(scannedListAdapter);
 		int[] headerIDs = Settings.DOCK_CHECK_LIST_HEADER_IDS;
 		int[] valueIDs = Settings.DOCK_CHECK_LIST_VALUE_IDS;
-		scannedListAdapter.init(headerIDs, valueIDs, Settings.DOCK_CHECK_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+		scannedListAdapter.init(headerIDs, valueIDs, Settings.DOCK_CHECK_HEADER_WIDTH_TEMPLATE, Settings.getFontParams());
 		getListView().setOnItemLongClickListener(this);
 		getListView().setOnItemClickListener(this);
 

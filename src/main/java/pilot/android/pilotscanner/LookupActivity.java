@@ -205,7 +205,7 @@ public class LookupActivity extends ScannerActivity implements View.OnTouchListe
         scannedListAdapter = new ScannedListAdapter(this, R.layout.raw_scans_list_item, R.layout.raw_scans_list_item, scannedList);
         setListAdapter(scannedListAdapter);
 
-        scannedListAdapter.init(Settings.LOOKUP_LIST_HEADER_IDS, Settings.LOOKUP_LIST_VALUE_IDS, Settings.LOOKUP_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+        scannedListAdapter.init(Settings.LOOKUP_LIST_HEADER_IDS, Settings.LOOKUP_LIST_VALUE_IDS, Settings.LOOKUP_HEADER_WIDTH_TEMPLATE, Settings.getFontParams());
 
         try {
             db.open();

@@ -97,7 +97,7 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
     	int headerIDs[] = Settings.PRINTER_LIST_HEADER_IDS;
     	int valueIDs[] = Settings.PRINTER_LIST_VALUE_IDS;
     	
-    	scannedListAdapter.init(headerIDs,valueIDs,Settings.PRINTING_HEADER_WIDTH_TEMPLETE,Settings.getFontParams());
+    	scannedListAdapter.init(headerIDs,valueIDs,Settings.PRINTING_HEADER_WIDTH_TEMPLATE,Settings.getFontParams());
  
     	getListView().setOnItemLongClickListener(this);
     	getListView().setOnItemClickListener(this);
@@ -397,13 +397,13 @@ public class PrintingActivity extends ScannerActivity implements CompoundButton.
 
 	public static class PrintingScannedItem extends ScannedItem {
 		public PrintingScannedItem(String label, String user, String date, String printer) { // use this constructor for adding a new item
-			String values[] = setLabel(label,user,date,printer);
-			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(values));
+			String labelParts[] = setLabel(label,user,date,printer);
+			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(labelParts));
 		}
 
 		public PrintingScannedItem(Cursor c) { // use this constructor for loading from DB
-			String values[] = setLabel(c);
-			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(values));
+			String labelParts[] = setLabel(c);
+			Log.i("PilotScanner","PrintingScannedItem: item loaded: "+Settings.logString(labelParts));
 		}
 		
 		@Override

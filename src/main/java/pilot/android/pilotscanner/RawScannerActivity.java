@@ -162,7 +162,7 @@ public class RawScannerActivity extends ScannerActivity {
         setListAdapter(scannedListAdapter);
         int[] headerIDs = Settings.RAW_LIST_HEADER_IDS;
         int[] valueIDs = Settings.RAW_LIST_VALUE_IDS;
-        scannedListAdapter.init(headerIDs, valueIDs, Settings.RAW_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+        scannedListAdapter.init(headerIDs, valueIDs, Settings.RAW_HEADER_WIDTH_TEMPLATE, Settings.getFontParams());
         getListView().setOnItemLongClickListener(this);
         getListView().setOnItemClickListener(this);
         scannedListAdapter.setDB(db);

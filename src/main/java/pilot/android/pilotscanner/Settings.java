@@ -385,7 +385,7 @@ public class Settings
      * each. Adding or moving a column means editing all three together. The "0" entry sits in the
      * uploaded column's position.
      */
-    final static public String[] STATUS_HEADER_WIDTH_TEMPLETE = {
+    final static public String[] STATUS_HEADER_WIDTH_TEMPLATE = {
     		"0"  								//first column, not used
     		, "1234567890123456"  				//numbers(16)
     		, "1234"  						 	//status(4)
@@ -422,7 +422,7 @@ public class Settings
      * Lines up by position with DOCK_CHECK_LIST_HEADER_IDS and DOCK_CHECK_LIST_VALUE_IDS, three
      * entries each.
      */
-    final static public String[] DOCK_CHECK_HEADER_WIDTH_TEMPLETE = {
+    final static public String[] DOCK_CHECK_HEADER_WIDTH_TEMPLATE = {
     		"1234567890123456"  //numbers(16)
     		, "123456789012345" //location(15)
     		, "12345678901"   	//PRO(11) 
@@ -463,7 +463,7 @@ public class Settings
      * RAW_ITEM_DB_COLUMN_NAMES has only three entries, in a different order, so it does not line
      * up with these by index.
      */
-    final static public String[] RAW_HEADER_WIDTH_TEMPLETE = {
+    final static public String[] RAW_HEADER_WIDTH_TEMPLATE = {
         	 "1234567890123456" 	//numbers(16)
         	, "1234567890" 			//users(10)
         	, "123456789012345" 		//location(15)
@@ -488,14 +488,14 @@ public class Settings
  	};
     
 	//Printing Controls
-    final static public String[] PRINTING_HEADER_WIDTH_TEMPLETE = {
+    final static public String[] PRINTING_HEADER_WIDTH_TEMPLATE = {
     			"12345678901234567890"  //numbers(20)
     			, "12345678901"  //PRO(11) 
     			,"123456789012"  //printer(12)
 			};
 	
 	/**
-	 * Lines up by position with PRINTING_HEADER_WIDTH_TEMPLETE and PRINTER_LIST_VALUE_IDS, three
+	 * Lines up by position with PRINTING_HEADER_WIDTH_TEMPLATE and PRINTER_LIST_VALUE_IDS, three
 	 * entries each.
 	 */
 	final static public int[] PRINTER_LIST_HEADER_IDS = {
@@ -520,7 +520,7 @@ public class Settings
 	
 	final static public int[] LOOKUP_LIST_VALUE_IDS = {};
 	
-    final static public String[] LOOKUP_HEADER_WIDTH_TEMPLETE = {};
+    final static public String[] LOOKUP_HEADER_WIDTH_TEMPLATE = {};
     
     final static public int[] LOOKUP_CUSTOMERS_TABLE_ROW_IDS={	
     	  	  R.id.lookupNameAddressShipperView
@@ -662,7 +662,7 @@ public class Settings
 		 ,ASSET_CHECKIN_DB_COLUMN_SCANNED
 	  };
 		 
- 	static final public String[] ASSET_CHECKIN_HEADER_WIDTH_TEMPLETE = {};
+ 	static final public String[] ASSET_CHECKIN_HEADER_WIDTH_TEMPLATE = {};
 	 		
 	static final public int[] ASSET_CHECKIN_LIST_HEADER_IDS = {
 		 

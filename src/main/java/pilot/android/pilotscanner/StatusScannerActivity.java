@@ -123,7 +123,7 @@ public class StatusScannerActivity extends ScannerActivity
 				  		R.layout.status_list_item, scannedList);
 		int[] headerIDs = Settings.STATUS_LIST_HEADER_IDS;
 		int[] valueIDs = Settings.STATUS_LIST_VALUE_IDS;
-		scannedListAdapter.init(headerIDs, valueIDs, Settings.STATUS_HEADER_WIDTH_TEMPLETE, Settings.getFontParams());
+		scannedListAdapter.init(headerIDs, valueIDs, Settings.STATUS_HEADER_WIDTH_TEMPLATE, Settings.getFontParams());
 		
         setListAdapter(scannedListAdapter);
 		getListView().setOnItemLongClickListener(this);
